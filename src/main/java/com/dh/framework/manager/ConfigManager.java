@@ -179,6 +179,9 @@ public final class ConfigManager {
 			// which the next getConf replaces.
 			DHFramework.getInstance().getConf(context).DATA.putInt("dh_mainchannel",dh_mainchannel);
 			DHFramework.getInstance().getConf(context).DATA.putInt("dh_secochannel",dh_secochannel);
+			// Readers (DHSDKHelper.query, the analysis plugin) take the channels from the cache.
+			CacheManager.put("dh_mainchannel", String.valueOf(dh_mainchannel));
+			CacheManager.put("dh_secochannel", String.valueOf(dh_secochannel));
 
 			Log.d("更改后") ;
 			bundle = DHFramework.getInstance().getConf(context).DATA;

@@ -1,0 +1,32 @@
+package com.dh.framework.exception;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.dh.logsdk.log.Log;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DHExceptionTest {
+
+    @Test
+    public void uncaughtExceptionIsLoggedEvenWithLoggingOff() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof DHException);
+        Log.setPrint(false);
+        Log.setWrite(false);
+        Log.setError(false);
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash-42"));
+
+        File file = new File(Environment.getExternalStorageDirectory(), "com.game.platform/dh_log.txt");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("crash-42"));
+    }
+}
