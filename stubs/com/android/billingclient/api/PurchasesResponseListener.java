@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's owned-purchases listener (host service, not rebuilt).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's product-query listener (host service, not rebuilt).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
