@@ -79,8 +79,8 @@ public class DHHeartbeatManager {
 
         mDhsdkCallback = callback;
         loop = true;
-        // The task is scheduled only once per process. Later calls only refresh the session fields
-        // and the callback that the running task uses.
+        // The task is scheduled only once per process. Later calls refresh the session fields and
+        // the callback that the running task uses, and resume ticks stopped by stopHeartbeat.
         if(!isStart){
             isStart = true;
             Log.d("dh heartbeat begin start");
@@ -178,6 +178,8 @@ public class DHHeartbeatManager {
         // previous one finishes, so a slow request pushes back the next one.
         ExecutorManager.scheduleWithFixedDelay(new Runnable() {
             public void run() {
+                // A tick does nothing while stopHeartbeat has set loop false.
+                if (!loop) return;
                 String url = mHeartbeat.getAcptapi();
                 // The ttl is rebuilt on every tick, so it picks up the latest accountid, token and
                 // logintype.

@@ -285,10 +285,10 @@ public class UserAgreedUtils {
     }
 
     public boolean isFristInstall(Context context) {
-    	// Only the exact string "true" counts as confirmed. Empty, absent or any other value means
-    	// first install.
+    	// Confirmed when this process holds exactly "true", or when the agreements were accepted
+    	// on an earlier start (frist_install_index stored false).
     	String index = CacheManager.getString("user_perm_confirm");
-    	return !"true".equals(index);
+    	return !"true".equals(index) && DHSPUtils.getInstance(context).getBool("frist_install_index", true);
     }
 
     

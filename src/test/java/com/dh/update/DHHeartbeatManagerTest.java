@@ -1,0 +1,58 @@
+package com.dh.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.manager.ExecutorManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandinServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DHHeartbeatManagerTest {
+
+    private static final String LOGIN = "{\"accountid\":\"900001\",\"token\":\"t1\",\"logintype\":\"LoginType_Common\"}";
+
+    @Test
+    public void serverLogoutReachesGameAndStopEndsPolling() throws Exception {
+        StandinServer server = StandinServer.get();
+        server.reset();
+        server.heartbeatLogout("900001");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new CopyOnWriteArrayList<>();
+        IDHSDKCallback callback = (code, result, data) -> results.add(code + " " + result + " " + data);
+
+        // the interval is minutes: the test runs the scheduled tick itself (the start's Runnable)
+        Runnable tick = (Runnable) Class.forName("com.dh.update.DHHeartbeatManager$1")
+                .getDeclaredConstructor(Context.class).newInstance(activity);
+        DHHeartbeatManager.autoStart(activity, LOGIN, callback);
+        tick.run();
+        assertEquals("32 0 {\"account_id\":\"900001\",\"action\":\"logout\"}", results.get(0));
+
+        DHHeartbeatManager.stopHeartbeat();
+        // the scheduler has one thread: once this ran, a tick autoStart scheduled has finished
+        CountDownLatch settled = new CountDownLatch(1);
+        ExecutorManager.scheduleWithFixedDelay(settled::countDown, 0, 1, TimeUnit.DAYS);
+        assertTrue(settled.await(10, TimeUnit.SECONDS));
+        int polls = server.heartbeatPolls("900001");
+        tick.run();
+        assertEquals(polls, server.heartbeatPolls("900001"));
+
+        DHHeartbeatManager.startHeartbeat(activity, LOGIN, callback);
+        tick.run();
+        assertTrue(server.heartbeatPolls("900001") > polls);
+    }
+}
