@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Process;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -41,6 +42,12 @@ public final class DHActivityManager {
         if (list != null) {
             list.remove(lifeCycle);
         }
+    }
+
+    /** The listeners registered for the activity, for the SDK to hand its lifecycle to. */
+    public static synchronized List<ActivityLifeCycle> getListeners(Activity activity) {
+        List<ActivityLifeCycle> list = LISTENERS.get(activity);
+        return list != null ? list : Collections.<ActivityLifeCycle>emptyList();
     }
 
     /** Finishes every registered activity and the given one, then ends the process. */

@@ -1,0 +1,154 @@
+package com.game.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.dh.TestSupport;
+import com.dh.analysis.AnalysisBase;
+import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.manager.CacheManager;
+import com.dh.framework.utils.DHJsonUtils;
+import com.dh.platform.channel.test.DHPlatform2test;
+import com.dh.platform.entities.DHPlatformGameUserInfo;
+
+import java.security.Permission;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** PlatformDianhun called the way the game's Lua calls it, with a plain activity as the game's. */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformDianhunTest {
+
+    /** The analysis plugin of these tests: records each tracked event. */
+    public static class Analysis extends AnalysisBase {
+        static final Analysis instance = new Analysis();
+        static final List<String> events = new CopyOnWriteArrayList<>();
+
+        public static Analysis getInstance() {
+            return instance;
+        }
+
+        @Override
+        public String sdkVersion() {
+            return "test";
+        }
+
+        @Override
+        public void init(Activity activity, IDHSDKCallback callback) {
+        }
+
+        @Override
+        public void trackEvent(Activity activity, String eventName, Map<String, Object> eventValue) {
+            events.add(eventName + " " + new JSONObject(eventValue));
+        }
+    }
+
+    private Activity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new Cocos2dxGLSurfaceView(activity);
+        CacheManager.put("plugins", "{\"platform\":\"" + DHPlatform2test.class.getName() + "\",\"analysis\":\""
+                + Analysis.class.getName() + "\"}");
+        PlatformDianhun.initPlatform(activity);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForLua(String call) {
+        TestSupport.waitFor(() -> Cocos2dxLuaJavaBridge.calls().contains(call));
+    }
+
+    @Test
+    public void gameEventsReachPlatformTrackingAndAnalysis() {
+        PlatformDianhun.submitLoginInfo("loginSuccess", "r1", "Hero", 5, "S5", "10", "0", "", 0, "2", "guild", "100");
+        idle();
+        DHPlatformGameUserInfo role = DHJsonUtils.fromJson(CacheManager.getString("gameUserInfo"), DHPlatformGameUserInfo.class);
+        assertEquals(5, role.getAreaId());
+        assertEquals("r1", role.getRoleId());
+        assertEquals("Hero", role.getRoleName());
+        assertTrue(DHPlatform2test.calls.contains("LOGIN_GAME"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("login [") && log.msg.contains("\"role_id\":\"r1\"")));
+
+        Analysis.events.clear();
+        PlatformDianhun.submitLoginInfo("button_shop", "r1", "Hero", 5, "S5", "10", "0", "", 0, "2", "guild", "100");
+        PlatformDianhun.submitLoginInfo("onChargeSuccess", "r1", "Hero", 5, "S5", "10", "0", "order9", 60, "2", "guild", "100");
+        idle();
+        assertEquals(2, Analysis.events.size());
+        assertTrue(Analysis.events.get(0), Analysis.events.get(0).startsWith("button ")
+                && Analysis.events.get(0).contains("\"button_id\":\"button_shop\""));
+        assertEquals("onChargeSuccess {\"revenue\":60,\"orderId\":\"order9\",\"currency\":\"USD\"}", Analysis.events.get(1));
+    }
+
+    @Test
+    public void loginParamIsBase64OfChannelAndDeviceValues() throws Exception {
+        CacheManager.put("dh_channelId", "7");
+        CacheManager.put("dev_uuid", "u1");
+        JSONObject param = new JSONObject(new String(Base64.decode(PlatformDianhun.getLoginParam("123"), Base64.DEFAULT)));
+        assertEquals("{\"ts\":\"123\",\"fch\":\"7\",\"adch\":\"101\",\"adsub\":\"102\",\"duuid\":\"u1\",\"dos\":\"android\"}",
+                param.toString());
+        CacheManager.put("dh_channelId", "1");
+    }
+
+    @Test
+    public void exitFinishesTheGameAndExits() {
+        List<Integer> exits = new CopyOnWriteArrayList<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit trapped");
+            }
+        });
+        try {
+            PlatformDianhun.exitGame(1);
+            idle();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(List.of(0), exits);
+    }
+
+    @Test
+    public void shareGoesToTheChooserAndAnswersLua() {
+        PlatformDianhun.shareLink(61, "http://game.example/x", "Title", "", "Come play");
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Come play\nhttp://game.example/x", send.getStringExtra(Intent.EXTRA_TEXT));
+        waitForLua("callLuaFunctionWithString(61, success)");
+
+        // an image that can't be read fails
+        PlatformDianhun.shareImg(63, "/no/such.png", "my score");
+        idle();
+        waitForLua("callLuaFunctionWithString(63, fail)");
+    }
+}
