@@ -44,6 +44,14 @@ public class DHAnalysis2dianhunTest {
         JSONObject plugins = new JSONObject(new String(activity.getAssets().open("dh_config.json").readAllBytes()))
                 .getJSONObject("plugins").put("platform", DHPlatform2test.class.getName());
         CacheManager.put("plugins", plugins.toString());
+        newProcess();
+    }
+
+    /** The plugin starts its logger once per process: forget that start as a fresh process would. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field initialized = DHAnalysis2dianhun.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     /** The events of that name the server has kept. */
@@ -57,11 +65,9 @@ public class DHAnalysis2dianhunTest {
         return tracked(event).get(0);
     }
 
-    /** Inits the SDK as a freshly started process does (the plugin starts its logger once per process). */
+    /** Inits the SDK as a freshly started process does. */
     private void launch() throws Exception {
-        java.lang.reflect.Field initialized = DHAnalysis2dianhun.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
+        newProcess();
         DHSDKHelper.getInstance().init(activity, (requestCode, resultCode, data) ->
                 answers.add(requestCode + " " + resultCode + " " + data));
     }
