@@ -1,6 +1,7 @@
 package com.dh.platform.login;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.utils.DHJsonUtils;
@@ -19,8 +20,14 @@ public final class LoginResultHandler {
     private LoginResultHandler() {
     }
 
-    /** json: a DHPlatformLoginResult; it becomes the shared login result and the stored login. */
+    /** json: a DHPlatformLoginResult; keeps it (keep) and answers callback (1, 0, json). */
     public static void handle(Activity activity, String json, IDHSDKCallback callback) {
+        keep(activity, json);
+        callback.onDHSDKResult(1, 0, json);
+    }
+
+    /** Makes json (a DHPlatformLoginResult) the shared login result and the stored login. */
+    public static void keep(Context context, String json) {
         DHPlatformLoginResult result = DHJsonUtils.fromJson(json, DHPlatformLoginResult.class);
         if (result != null) {
             DHPlatformLoginResult shared = DHPlatform.getInstance().getSDKCfg().getLoginResult();
@@ -31,8 +38,7 @@ public final class LoginResultHandler {
             } catch (IllegalAccessException e) {
                 Log.e("login result not kept", e);
             }
-            ChannelUtils.saveLoginJson(activity, json);
+            ChannelUtils.saveLoginJson(context, json);
         }
-        callback.onDHSDKResult(1, 0, json);
     }
 }

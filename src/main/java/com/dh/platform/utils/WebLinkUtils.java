@@ -115,7 +115,8 @@ public class WebLinkUtils {
 			String token = "";
 			String userid = "";
 			try {
-				JSONObject obj = new JSONObject(loginResult);
+				// nobody logged in (no loginResult) reads as a login without an account
+				JSONObject obj = new JSONObject(loginResult == null ? "{}" : loginResult);
 				token = obj.getString("token");
 				userid = obj.getString("accountid");
 				builder.append("&userid="+userid);
@@ -234,6 +235,8 @@ public class WebLinkUtils {
 	
 	public static void openLinkWithParams(final Context ctx,String param,final LinkListener listener) {
 		String target_appid = "";
+		// only a call that got its token cleared these; one that failed left them for the next call
+		url = ""; extraParams = "";
 		try {
 			JSONObject data = new JSONObject(param);
 			url = data.getString("url");
@@ -261,7 +264,8 @@ public class WebLinkUtils {
 			String token = "";
 			String userid = "";
 			try {
-				JSONObject json = new JSONObject(loginResult);
+				// nobody logged in (no loginResult) reads as a login without an account
+				JSONObject json = new JSONObject(loginResult == null ? "{}" : loginResult);
 				token = json.getString("token");
 				userid = json.getString("accountid");
 			} catch (JSONException e) {

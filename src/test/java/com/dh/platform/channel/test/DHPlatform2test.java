@@ -37,6 +37,12 @@ public class DHPlatform2test extends IDHPlatformUnion {
     }
 
     @Override
+    public void logout(Activity activity, IDHSDKCallback callback) {
+        calls.add("logout");
+        callback.onDHSDKResult(4, 0, "logout");
+    }
+
+    @Override
     public void exit(Activity activity, IDHSDKCallback callback) {
         callback.onDHSDKResult(3, 0, "exit");
     }
