@@ -1,0 +1,84 @@
+package com.dh.platform.channel.dianhun;
+
+import android.app.Activity;
+
+import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.utils.DHJsonUtils;
+import com.dh.platform.DHPlatform;
+import com.dh.platform.IDHPlatformUnion;
+import com.dh.platform.callback.LoginResultCallback;
+import com.dh.platform.channel.dh.DHPlatform2dh;
+import com.dh.platform.channel.dhunion.ui.RegistrationDialog;
+import com.dh.platform.entities.DHPlatformLoginResult;
+import com.dh.platform.utils.ChannelUtils;
+
+/**
+ * The domestic union (dh_mode 1) behind DHPlatform2dhunion: the union duties of DHPlatform2dh with
+ * channel names as logintype, real-name checks through the "tools" union, and the guest's link to a
+ * Dianhun account.
+ */
+public class DHPlatform2dianhun extends DHPlatform2dh {
+
+    private static final DHPlatform2dianhun instance = new DHPlatform2dianhun();
+
+    private DHPlatform2dianhun() {
+    }
+
+    public static DHPlatform2dianhun getInstance() {
+        return instance;
+    }
+
+    /** logintype holds the channel names themselves here. */
+    @Override
+    protected String[] channelNames() {
+        return logintype;
+    }
+
+    @Override
+    public void realNameAuth(Activity activity, IDHSDKCallback callback) {
+        IDHPlatformUnion tools = ChannelUtils.getUnion("tools");
+        if (tools != null) {
+            tools.realNameAuth(activity, callback);
+        } else {
+            callback.onDHSDKResult(22, 1, "no real-name union");
+        }
+    }
+
+    /**
+     * "dianhun": makes the logged-in guest a Dianhun account. The player confirms in
+     * RegistrationDialog, the server registers the account, and the new login is kept and answered
+     * (23, 0); a refusal or a server failure answers (23, 1).
+     */
+    @Override
+    public void link(final Activity activity, String channelName, final IDHSDKCallback callback) {
+        final DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().getLoginResult();
+        if (!"dianhun".equals(channelName) || login.accountid.isEmpty()) {
+            callback.onDHSDKResult(23, 1, "cannot link " + channelName);
+            return;
+        }
+        RegistrationDialog dialog = RegistrationDialog.newInstance(login.accountid);
+        dialog.setCallback(new IDHSDKCallback() {
+            @Override
+            public void onDHSDKResult(int requestCode, int resultCode, String data) {
+                if (resultCode != 0) {
+                    callback.onDHSDKResult(23, 1, data);
+                    return;
+                }
+                DHPlatform.getInstance().getSDKCfg().register(activity, login.accountid, login.token, new LoginResultCallback() {
+                    @Override
+                    public void onResult(DHPlatformLoginResult result) {
+                        String json = DHJsonUtils.toJson(result);
+                        ChannelUtils.saveLoginJson(activity, json);
+                        callback.onDHSDKResult(23, 0, json);
+                    }
+
+                    @Override
+                    public void onFailed(int errorNo, String msg) {
+                        callback.onDHSDKResult(23, 1, msg);
+                    }
+                });
+            }
+        });
+        dialog.showDialog(activity);
+    }
+}
