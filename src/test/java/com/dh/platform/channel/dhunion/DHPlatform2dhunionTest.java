@@ -178,7 +178,7 @@ public class DHPlatform2dhunionTest {
         DialogFragment again = dialog("dhunion_cross_dialog", signin);
         tap(again, "guest");
         TestSupport.waitFor(() -> tiles(again).equals(List.of("google")));
-        assertEquals("This account is linked to Google. Please sign in with it.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Linked: Google", ShadowToast.getTextOfLatestToast());
 
         again.getView().findViewById(id("dhui_btn_close")).performClick();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("LoginIntercept login 1 1 login cannel")));

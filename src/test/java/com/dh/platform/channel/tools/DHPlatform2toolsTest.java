@@ -163,7 +163,7 @@ public class DHPlatform2toolsTest {
         DialogFragment dialog = shown("sendemail");
         TextView contact = view(dialog, "dh_dialog_text2");
         TestSupport.waitFor(() -> contact.getVisibility() == View.VISIBLE);
-        assertEquals("已绑定：old@mail.example", contact.getText().toString());
+        assertEquals("Linked: old@mail.example", contact.getText().toString());
 
         EditText email = view(dialog, "dh_edittext");
         View send = view(dialog, "dh_dialog_btn_2");
