@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
 /** Waits for work done on ExecutorManager and answered on the main looper. */
 public final class TestSupport {
 
@@ -30,5 +32,13 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the reply Lua's function fn gets (PlatformDianhun.recallLua); its fields, split at "|". */
+    public static String[] lua(int fn) {
+        String call = "callLuaFunctionWithString(" + fn + ", ";
+        waitFor(() -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith(call)));
+        String reply = Cocos2dxLuaJavaBridge.calls().stream().filter(c -> c.startsWith(call)).findFirst().get();
+        return reply.substring(call.length(), reply.length() - 1).split("\\|");
     }
 }

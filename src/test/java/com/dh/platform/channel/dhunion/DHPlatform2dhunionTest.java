@@ -74,14 +74,6 @@ public class DHPlatform2dhunionTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** The reply Lua's function fn gets, split at "|". */
-    private static String[] lua(int fn) {
-        String call = "callLuaFunctionWithString(" + fn + ", ";
-        TestSupport.waitFor(() -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith(call)));
-        String reply = Cocos2dxLuaJavaBridge.calls().stream().filter(c -> c.startsWith(call)).findFirst().get();
-        return reply.substring(call.length(), reply.length() - 1).split("\\|");
-    }
-
     /** The dialog shown under tag, once it is there and is not old. */
     private DialogFragment dialog(String tag, DialogFragment old) {
         TestSupport.waitFor(() -> {
@@ -124,7 +116,7 @@ public class DHPlatform2dhunionTest {
         ChannelUtils.saveLoginJson(activity, "{\"accountid\":\"100009\",\"account\":\"player\",\"token\":\"t9\","
                 + "\"logintype\":\"LoginType_Common\",\"timestamp\":\"1700000000\"}");
         PlatformDianhun.login(fn);
-        assertEquals("100009", lua(fn)[1]);
+        assertEquals("100009", TestSupport.lua(fn)[1]);
         View ball = activity.findViewById(id("dh_float_ball"));
         assertEquals(View.VISIBLE, ball.getVisibility());
         return ball;
@@ -134,7 +126,7 @@ public class DHPlatform2dhunionTest {
     public void firstStartLogsInAsGuestThenFromTheStoredLogin() {
         start();
         PlatformDianhun.login(11);
-        String[] reply = lua(11);
+        String[] reply = TestSupport.lua(11);
         assertEquals("success", reply[0]);
         assertEquals("LoginType_Quick_Visitor", reply[3]);
         assertEquals("guest" + reply[1], reply[6]);
@@ -144,7 +136,7 @@ public class DHPlatform2dhunionTest {
         // the stored login answers; the server, which now refuses this device, is not asked
         server.setDeviceResult(DHDeviceUtils.getDeviceMD5(activity), 9000, "refused");
         PlatformDianhun.login(12);
-        assertEquals(String.join("|", reply), String.join("|", lua(12)));
+        assertEquals(String.join("|", reply), String.join("|", TestSupport.lua(12)));
     }
 
     @Test
@@ -166,7 +158,7 @@ public class DHPlatform2dhunionTest {
         tap(signin, "guest");
         ((AlertDialog) dialog("dh_registration_dialog", registration).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String[] reply = lua(21);
+        String[] reply = TestSupport.lua(21);
         assertFalse(signin.isAdded());
 
         // once linked to Google, the guest login (result 5) keeps the dialog, without guest
@@ -191,13 +183,13 @@ public class DHPlatform2dhunionTest {
         CacheManager.put("logintype", "[\"9\"]");
         start();
         PlatformDianhun.login(31);
-        String guest = lua(31)[1];
+        String guest = TestSupport.lua(31)[1];
         DHPlatform.getInstance().getSDKCfg().ssoInfo = post("loginCheckUrl",
                 "action=ssologin&channel=9&channelname=test&testid=t1").getString("ssoInfo");
         PlatformDianhun.linkAccount(32);
         DialogFragment link = dialog("dh_guest_link_dialog", null);
         ((AlertDialog) link.getDialog()).getListView().performItemClick(null, 0, 0);
-        String[] reply = lua(32);
+        String[] reply = TestSupport.lua(32);
         assertEquals(guest, reply[1]);
         assertEquals("LoginType_Common", reply[3]);
 
@@ -244,7 +236,7 @@ public class DHPlatform2dhunionTest {
         server.setIndulgeRules(0, 2, 0, "Play time is limited today");
         start();
         PlatformDianhun.login(61);
-        assertEquals("LoginType_Quick_Visitor", lua(61)[3]);
+        assertEquals("LoginType_Quick_Visitor", TestSupport.lua(61)[3]);
         assertEquals("Play time is limited today", ShadowToast.getTextOfLatestToast());
     }
 }

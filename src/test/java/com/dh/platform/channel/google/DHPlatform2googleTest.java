@@ -65,14 +65,6 @@ public class DHPlatform2googleTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** The reply Lua's function fn gets, split at "|". */
-    private static String[] lua(int fn) {
-        String call = "callLuaFunctionWithString(" + fn + ", ";
-        TestSupport.waitFor(() -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith(call)));
-        String reply = Cocos2dxLuaJavaBridge.calls().stream().filter(c -> c.startsWith(call)).findFirst().get();
-        return reply.substring(call.length(), reply.length() - 1).split("\\|");
-    }
-
     private DialogFragment dialog(String tag) {
         TestSupport.waitFor(() -> game.getFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) game.getFragmentManager().findFragmentByTag(tag);
@@ -117,7 +109,7 @@ public class DHPlatform2googleTest {
         signIn(Activity.RESULT_OK, account("g1"));
         // a new Google identity has no account yet: the player creates it
         ((AlertDialog) dialog("dh_registration_dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String[] reply = lua(11);
+        String[] reply = TestSupport.lua(11);
         assertEquals("success", reply[0]);
         assertEquals("LoginType_Common", reply[3]);
         assertEquals("g1@gmail.com", reply[6]);
@@ -138,11 +130,11 @@ public class DHPlatform2googleTest {
     public void linkAccountLinksTheGuestToGoogle() {
         start(true);
         PlatformDianhun.login(21);
-        String guest = lua(21)[1];
+        String guest = TestSupport.lua(21)[1];
         PlatformDianhun.linkAccount(22);
         ((AlertDialog) dialog("dh_guest_link_dialog").getDialog()).getListView().performItemClick(null, 0, 0);
         signIn(Activity.RESULT_OK, account("g2"));
-        String[] reply = lua(22);
+        String[] reply = TestSupport.lua(22);
         assertEquals("success", reply[0]);
         assertEquals(guest, reply[1]);
         assertEquals("LoginType_Common", reply[3]);
@@ -152,13 +144,13 @@ public class DHPlatform2googleTest {
     public void payIsVerifiedConsumedAndTrackedOnlyWhenPaid() {
         start(true);
         PlatformDianhun.login(30);
-        lua(30);
+        TestSupport.lua(30);
         chongzhi(31, "com.game.gold60", 60);
-        assertEquals("fail", lua(31)[0]);
+        assertEquals("fail", TestSupport.lua(31)[0]);
 
         PlayStoreStandIn.setNextPurchasePaid();
         chongzhi(32, "com.game.gold60", 60);
-        assertEquals("success", lua(32)[0]);
+        assertEquals("success", TestSupport.lua(32)[0]);
         TestSupport.waitFor(() -> !tracked("sdk_pay").isEmpty());
         Map<String, String> order = server.orders().get(1);
         assertEquals("verified", order.get("status"));
@@ -172,9 +164,9 @@ public class DHPlatform2googleTest {
     public void productTheStoreDoesNotHoldFailsWithItsMessage() {
         start(true);
         PlatformDianhun.login(33);
-        lua(33);
+        TestSupport.lua(33);
         chongzhi(34, "com.game.gold5", 5);
-        assertEquals("fail", lua(34)[0]);
+        assertEquals("fail", TestSupport.lua(34)[0]);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("道具[com.game.gold5] 不存在"));
     }
 
@@ -183,19 +175,19 @@ public class DHPlatform2googleTest {
         start(true);
         PlatformDianhun.setLuaFunc(41);
         PlatformDianhun.findGold(41, "com.game.gold60", "com.game.gold300", "com.game.gold5", "", "", "", "", "", "", "");
-        assertEquals("success|{\"com.game.gold60\":\"$0.99\",\"com.game.gold300\":\"$4.99\"}", String.join("|", lua(41)));
+        assertEquals("success|{\"com.game.gold60\":\"$0.99\",\"com.game.gold300\":\"$4.99\"}", String.join("|", TestSupport.lua(41)));
 
         PlayStoreStandIn.setProducts();
         PlatformDianhun.setLuaFunc(42);
         PlatformDianhun.findGold(42, "com.game.gold60", "", "", "", "", "", "", "", "", "");
-        assertEquals("fail", lua(42)[0]);
+        assertEquals("fail", TestSupport.lua(42)[0]);
     }
 
     @Test
     public void resumeVerifiesAndConsumesAPurchaseLeftUnverified() throws Exception {
         start(true);
         PlatformDianhun.login(51);
-        lua(51);
+        TestSupport.lua(51);
         // the purchase is paid, but the order server is out of reach when it is to be verified
         String payUrl = CacheManager.getString("payUrl");
         PlayStoreStandIn.setNextPurchasePaid();
@@ -205,7 +197,7 @@ public class DHPlatform2googleTest {
                 Thread.sleep(20); // the order is made; its answer waits on the main looper
             }
             CacheManager.put("payUrl", "http://127.0.0.1:1/pay");
-            assertEquals("success", lua(52)[0]);
+            assertEquals("success", TestSupport.lua(52)[0]);
             TestSupport.waitFor(() -> tracked("000000::SDK_CLIENT_VERIFY_ORDER").stream()
                     .anyMatch(e -> e.get("data").contains("verify failed")));
         } finally {
