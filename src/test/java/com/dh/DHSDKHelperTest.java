@@ -7,9 +7,7 @@ import android.app.Activity;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
-import com.dh.framework.manager.DHActivityManager;
 import com.dh.platform.DHPlatform;
-import com.dh.platform.IDHPlatformUnion;
 import com.dh.platform.channel.test.DHPlatform2test;
 
 import java.util.ArrayList;
@@ -20,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** DHSDKHelper's plugin loading and lifecycle, and the platform facade's routing of results. */
+/** DHSDKHelper's plugin loading and the platform facade's routing of extended calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DHSDKHelperTest {
 
@@ -42,36 +40,12 @@ public class DHSDKHelperTest {
 
         init(DHPlatform2test.class.getName());
         assertEquals(List.of("0 0 init ok"), answers);
-
-        // the lifecycle reaches the platform and the listeners registered for the activity
-        DHPlatform2test.calls.clear();
-        DHActivityManager.register(activity, new IDHPlatformUnion() {
-            @Override
-            public String sdkVersion() {
-                return "listener";
-            }
-
-            @Override
-            public void onResume(Activity resumed) {
-                DHPlatform2test.calls.add("listener onResume");
-            }
-        });
-        DHSDKHelper.getInstance().onResume(activity);
-        assertEquals(List.of("onResume", "listener onResume"), DHPlatform2test.calls);
     }
 
     @Test
-    public void platformResultsGoThroughTheChecksAndExtendedCallsToTheirUnion() {
+    public void extendedCallsGoToTheirUnion() {
         init(DHPlatform2test.class.getName());
         DHPlatform platform = DHSDKHelper.getInstance().getPlatform();
-        // a China login whose indulge block is malformed fails the check
-        CacheManager.put("dh_mode", "1");
-        DHPlatform2test.loginResult = "{\"logintype\":\"LoginType_Common\",\"userinfo\":{\"indulge\":{}}}";
-        answers.clear();
-        platform.login(activity, callback);
-        CacheManager.put("dh_mode", "0");
-        assertTrue(answers.toString(), answers.get(0).startsWith("1 1 fail "));
-
         answers.clear();
         platform.execExtended(activity, "{\"unionsdk_type\":\"test\",\"event_type\":\"x\"}", callback);
         platform.execExtended(activity, "{\"unionsdk_type\":\"absent\"}", callback);

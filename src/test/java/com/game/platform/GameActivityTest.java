@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.dh.TestSupport;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.manager.DHActivityManager;
 import com.dh.framework.utils.DHResourceUtils;
@@ -61,8 +62,7 @@ public class GameActivityTest {
         assertSame(game, PlatformDianhun.getGameActivity());
         assertTrue(logged("110000::GAME_CLIENT_LAUNCH"));
         assertTrue(logged("211000::GAME_CLIENT_INIT_START"));
-        // init answers request code 0: success once the platform plugin is in the build, else the error
-        assertTrue(logged("211001::GAME_CLIENT_INIT_END") || logged("211002::GAME_CLIENT_INIT_ERR"));
+        TestSupport.waitFor(() -> logged("211001::GAME_CLIENT_INIT_END"));
     }
 
     @Test

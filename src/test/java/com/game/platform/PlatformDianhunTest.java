@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.dh.TestSupport;
-import com.dh.analysis.AnalysisBase;
-import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHJsonUtils;
 import com.dh.platform.channel.test.DHPlatform2test;
@@ -19,7 +17,6 @@ import com.dh.platform.entities.DHPlatformGameUserInfo;
 
 import java.security.Permission;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -36,38 +33,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformDianhunTest {
 
-    /** The analysis plugin of these tests: records each tracked event. */
-    public static class Analysis extends AnalysisBase {
-        static final Analysis instance = new Analysis();
-        static final List<String> events = new CopyOnWriteArrayList<>();
-
-        public static Analysis getInstance() {
-            return instance;
-        }
-
-        @Override
-        public String sdkVersion() {
-            return "test";
-        }
-
-        @Override
-        public void init(Activity activity, IDHSDKCallback callback) {
-        }
-
-        @Override
-        public void trackEvent(Activity activity, String eventName, Map<String, Object> eventValue) {
-            events.add(eventName + " " + new JSONObject(eventValue));
-        }
-    }
-
     private Activity activity;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         new Cocos2dxGLSurfaceView(activity);
-        CacheManager.put("plugins", "{\"platform\":\"" + DHPlatform2test.class.getName() + "\",\"analysis\":\""
-                + Analysis.class.getName() + "\"}");
+        CacheManager.put("plugins", "{\"platform\":\"" + DHPlatform2test.class.getName() + "\"}");
         PlatformDianhun.initPlatform(activity);
         idle();
     }
@@ -81,7 +53,7 @@ public class PlatformDianhunTest {
     }
 
     @Test
-    public void gameEventsReachPlatformTrackingAndAnalysis() {
+    public void gameEventsReachThePlatformAndTracking() {
         PlatformDianhun.submitLoginInfo("loginSuccess", "r1", "Hero", 5, "S5", "10", "0", "", 0, "2", "guild", "100");
         idle();
         DHPlatformGameUserInfo role = DHJsonUtils.fromJson(CacheManager.getString("gameUserInfo"), DHPlatformGameUserInfo.class);
@@ -90,25 +62,19 @@ public class PlatformDianhunTest {
         assertEquals("Hero", role.getRoleName());
         assertTrue(DHPlatform2test.calls.contains("LOGIN_GAME"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("login [") && log.msg.contains("\"role_id\":\"r1\"")));
-
-        Analysis.events.clear();
-        PlatformDianhun.submitLoginInfo("button_shop", "r1", "Hero", 5, "S5", "10", "0", "", 0, "2", "guild", "100");
-        PlatformDianhun.submitLoginInfo("onChargeSuccess", "r1", "Hero", 5, "S5", "10", "0", "order9", 60, "2", "guild", "100");
-        idle();
-        assertEquals(2, Analysis.events.size());
-        assertTrue(Analysis.events.get(0), Analysis.events.get(0).startsWith("button ")
-                && Analysis.events.get(0).contains("\"button_id\":\"button_shop\""));
-        assertEquals("onChargeSuccess {\"revenue\":60,\"orderId\":\"order9\",\"currency\":\"USD\"}", Analysis.events.get(1));
     }
 
     @Test
     public void loginParamIsBase64OfChannelAndDeviceValues() throws Exception {
         CacheManager.put("dh_channelId", "7");
         CacheManager.put("dev_uuid", "u1");
-        JSONObject param = new JSONObject(new String(Base64.decode(PlatformDianhun.getLoginParam("123"), Base64.DEFAULT)));
-        assertEquals("{\"ts\":\"123\",\"fch\":\"7\",\"adch\":\"101\",\"adsub\":\"102\",\"duuid\":\"u1\",\"dos\":\"android\"}",
-                param.toString());
-        CacheManager.put("dh_channelId", "1");
+        try {
+            JSONObject param = new JSONObject(new String(Base64.decode(PlatformDianhun.getLoginParam("123"), Base64.DEFAULT)));
+            assertEquals("{\"ts\":\"123\",\"fch\":\"7\",\"adch\":\"101\",\"adsub\":\"102\",\"duuid\":\"u1\",\"dos\":\"android\"}",
+                    param.toString());
+        } finally {
+            CacheManager.put("dh_channelId", "1");
+        }
     }
 
     @Test

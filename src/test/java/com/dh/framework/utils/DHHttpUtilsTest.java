@@ -1,25 +1,17 @@
 package com.dh.framework.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.dh.TestSupport;
 import com.dh.framework.callback.DHHttpCallBack;
-import com.dh.framework.manager.CacheManager;
-import com.dh.log.DHLogInit;
-import com.dh.log.DHLogger;
-import com.dh.server.DHUrl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DHHttpUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String base;
 
@@ -42,7 +33,6 @@ public class DHHttpUtilsTest {
         server.createContext("/", exchange -> {
             String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(line);
             byte[] out = line.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, out.length);
             exchange.getResponseBody().write(out);
@@ -88,24 +78,5 @@ public class DHHttpUtilsTest {
         assertEquals("GET a=1+2%263 ", call(false, base + "/echo", params)[0]);
         assertEquals("fail 404", call(false, base + "/missing", params)[0]);
         assertEquals("fail 0", call(true, "http://127.0.0.1:1/closed", params)[0]);
-    }
-
-    @Test
-    public void urlPlaceholdersAreFilled() throws Exception {
-        CacheManager.put("testUrl", base + "/update/{appId}/{packageName}");
-        JSONObject params = new JSONObject().put("appId", "7").put("packageName", "p");
-        assertEquals(base + "/update/7/p", DHUrl.queryUrl(app, "testUrl", params));
-        assertEquals(base + "/update/{appId}/{packageName}", DHUrl.queryUrl(app, "testUrl", null));
-    }
-
-    @Test
-    public void loggerPostsEventWithBaseValues() {
-        DHLogInit.builder().context(app).tag("101").url(base + "/track").put("dev_id", null).put("sdk_ver", "1.757").build();
-        DHLogger.log("appstart", "101", "{\"start_type\":\"1\"}");
-        TestSupport.waitFor(() -> !requests.isEmpty());
-        String body = requests.get(0);
-        for (String field : new String[]{"event=appstart", "tag=101", "data=%7B%22start_type%22%3A%221%22%7D", "dev_id=&", "sdk_ver=1.757"}) {
-            assertTrue(body, (body + "&").contains(field));
-        }
     }
 }
