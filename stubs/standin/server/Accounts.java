@@ -49,7 +49,6 @@ abstract class Accounts {
     private final Map<String, Identity> ssoInfos = new HashMap<>();
     private final Map<String, Object[]> deviceResults = new HashMap<>();
     private final Set<String> logoutAccounts = new HashSet<>();
-    private final Set<String> logoutDevices = new HashSet<>();
     private final Map<String, Integer> polls = new HashMap<>();
     private final List<Map<String, String>> emails = new ArrayList<>();
     private int nextId, linkMax, realNameAuthLevel, indulgeLevel, heartbeatValue;
@@ -60,7 +59,6 @@ abstract class Accounts {
             map.clear();
         }
         logoutAccounts.clear();
-        logoutDevices.clear();
         emails.clear();
         nextId = 100001;
         linkMax = 5;
@@ -81,11 +79,6 @@ abstract class Accounts {
     /** Puts the account into deletion: its guest login answers 11035 until exchangetoken cancels it. */
     public synchronized void setAccountDeleting(String accountId) {
         existing(accountId).deleting = true;
-    }
-
-    /** The most channel identities one account may be linked to (5 at start). */
-    public synchronized void setLinkMax(int max) {
-        linkMax = max;
     }
 
     /** Sets the account's real-name state as the operator's verification would. */
@@ -110,11 +103,6 @@ abstract class Accounts {
     /** Tells this account's session to log out: its heartbeat polls answer account_id + logout until it logs in again. */
     public synchronized void heartbeatLogout(String accountId) {
         logoutAccounts.add(accountId);
-    }
-
-    /** The same for a device (the ttl's device md5, the guest's mobileinfo). */
-    public synchronized void heartbeatLogoutDevice(String deviceId) {
-        logoutDevices.add(deviceId);
     }
 
     public synchronized int heartbeatPolls(String accountId) {
@@ -152,7 +140,6 @@ abstract class Accounts {
             a.device = device;
             guests.put(device, a);
         }
-        logoutDevices.remove(device);
         mode(a, p);
         if (!a.deleting && !a.links.isEmpty()) {
             return obj("result", 5, "resultInfo", "account linked, sign in with a linked channel",
@@ -328,9 +315,6 @@ abstract class Accounts {
         JsonObject data = new JsonObject();
         if (logoutAccounts.contains(ttl[0])) {
             data.addProperty("account_id", ttl[0]);
-        }
-        if (logoutDevices.contains(ttl[4])) {
-            data.addProperty("dev_uuid", ttl[4]);
         }
         if (data.size() > 0) {
             data.addProperty("action", "logout");

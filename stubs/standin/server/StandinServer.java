@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -251,8 +253,24 @@ public class StandinServer extends Accounts {
         if (!purchase.has("signture") || !purchase.has("signtureData")) {
             return fail("purchase not signed");
         }
+        // the store signs a purchase with the Base64 SHA-256 of its JSON; it must be this order's paid product
+        String data = purchase.get("signtureData").getAsString();
+        JsonObject bought;
+        try {
+            bought = JsonParser.parseString(data).getAsJsonObject();
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
+            if (!Base64.getEncoder().encodeToString(digest).equals(purchase.get("signture").getAsString())) {
+                return fail("bad signature");
+            }
+        } catch (RuntimeException | NoSuchAlgorithmException e) {
+            return fail("sdkmemo is not purchase data");
+        }
+        if (!bought.has("productId") || !bought.get("productId").getAsString().equals(order.get("proid"))
+                || !bought.has("purchaseState") || bought.get("purchaseState").getAsInt() != 1) {
+            return fail("not a paid purchase of this order's product");
+        }
         order.put("status", "verified");
-        order.put("purchase", purchase.get("signtureData").getAsString());
+        order.put("purchase", data);
         return obj("result", 1, "dh_order", order.get("dhorder"), "proId", order.get("proid"),
                 "price", order.get("price"), "currency", order.getOrDefault("currency", ""));
     }

@@ -115,7 +115,12 @@ public class DHSDKConfigTest {
         assertEquals("gold", TransDataStore.getInstance(activity).findByPayload(data.dhorder).getProid());
         assertEquals("created", server.orders().get(0).get("status"));
 
-        data.setSdkmemo(URLEncoder.encode("{\"signture\":\"s\",\"signtureData\":\"{}\"}", StandardCharsets.UTF_8));
+        // the store's purchase data, signed the way the store signs (Base64 SHA-256 of the JSON)
+        String bought = "{\"productId\":\"gold\",\"purchaseState\":1}";
+        String sign = java.util.Base64.getEncoder().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(bought.getBytes(StandardCharsets.UTF_8)));
+        data.setSdkmemo(URLEncoder.encode(new JSONObject().put("signture", sign).put("signtureData", bought).toString(),
+                StandardCharsets.UTF_8));
         Answer verify = new Answer();
         cfg.verifyOrder(activity, data, verify);
         DHPlatformOrderResult result = (DHPlatformOrderResult) verify.await().result;

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandinServer;
@@ -174,6 +175,30 @@ public class DHPlatform2dhunionTest {
 
         again.getView().findViewById(id("dhui_btn_close")).performClick();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("LoginIntercept login 1 1 login cannel")));
+    }
+
+    @Test
+    public void accountBeingDeletedLogsInOnlyOnceTheDeletionIsCancelled() {
+        start();
+        PlatformDianhun.login(31);
+        String accountid = TestSupport.lua(31)[1];
+        server.setAccountDeleting(accountid);
+        PlatformDianhun.logout(32);
+        PlatformDianhun.login(33);
+        DialogFragment signin = dialog("dhunion_cross_dialog", null);
+
+        // result 11035: keeping the deletion fails the login, cancelling it finishes the login
+        tap(signin, "guest");
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor(() -> true);
+        assertTrue(signin.getDialog().isShowing());
+        assertFalse(Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith("callLuaFunctionWithString(33")));
+        ShadowAlertDialog.reset();
+        tap(signin, "guest");
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(accountid, TestSupport.lua(33)[1]);
     }
 
     @Test

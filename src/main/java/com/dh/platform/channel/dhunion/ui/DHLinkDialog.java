@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.utils.DHResourceUtils;
 import com.dh.platform.channel.dhunion.DHPlatform2dhunion;
 import com.dh.platform.channel.dhunion.entity.LinkedInfo;
@@ -46,9 +47,19 @@ public class DHLinkDialog extends DHPlatformBaseDialog {
         }
         return new AlertDialog.Builder(mActivity)
                 .setTitle(DHResourceUtils.getString("dh_link_title", mActivity))
-                .setItems(labels, (dialog, which) -> link(channels[which]))
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        link(channels[which]);
+                    }
+                })
                 .setNegativeButton(DHResourceUtils.getString("dh_cancel", mActivity),
-                        (dialog, which) -> callbackFail(23, "link cancel"))
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callbackFail(23, "link cancel");
+                            }
+                        })
                 .create();
     }
 
@@ -69,11 +80,14 @@ public class DHLinkDialog extends DHPlatformBaseDialog {
     }
 
     private void link(String channel) {
-        DHPlatform2dhunion.getInstance().link(getShowActivity(), channel, (requestCode, resultCode, data) -> {
-            if (resultCode == 0) {
-                callbackOk(requestCode, data);
-            } else {
-                callbackFail(requestCode, data);
+        DHPlatform2dhunion.getInstance().link(getShowActivity(), channel, new IDHSDKCallback() {
+            @Override
+            public void onDHSDKResult(int requestCode, int resultCode, String data) {
+                if (resultCode == 0) {
+                    callbackOk(requestCode, data);
+                } else {
+                    callbackFail(requestCode, data);
+                }
             }
         });
     }

@@ -45,9 +45,19 @@ public class RegistrationDialog extends DHPlatformBaseDialog {
         return new AlertDialog.Builder(mActivity)
                 .setMessage(String.format(DHResourceUtils.getString("dh_registration_text", mActivity), accountid))
                 .setPositiveButton(DHResourceUtils.getString("dh_registration_ok", mActivity),
-                        (dialog, which) -> callbackOk(1, accountid))
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callbackOk(1, accountid);
+                            }
+                        })
                 .setNegativeButton(DHResourceUtils.getString(refuse, mActivity),
-                        (dialog, which) -> callbackFail(1, "registration refused"))
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callbackFail(1, "registration refused");
+                            }
+                        })
                 .create();
     }
 
