@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** PlatformDianhun called the way the game's Lua calls it, with a plain activity as the game's. */
@@ -99,6 +101,13 @@ public class PlatformDianhunTest {
         }
         assertTrue(activity.isFinishing());
         assertEquals(List.of(0), exits);
+    }
+
+    @Test
+    public void changeAccountTipSwitchesTheAccountInLua() {
+        PlatformDianhun.changeAccountTip();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForLua("callLuaGlobalFunctionWithString(floatSwitchAccount, )");
     }
 
     @Test
