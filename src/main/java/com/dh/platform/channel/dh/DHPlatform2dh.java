@@ -7,16 +7,16 @@ import android.net.Uri;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHJsonUtils;
+import com.dh.framework.utils.DHTextUtils;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.IDHPlatformUnion;
 import com.dh.platform.data.channel.LoginChannel;
 import com.dh.platform.entities.DHPlatformPayInfo;
 import com.dh.platform.utils.ChannelUtils;
+import com.dh.platform.utils.WebLinkUtils;
 
 import java.util.ArrayList;
-
-import org.json.JSONObject;
 
 /**
  * The oversea union (dh_mode 0) behind DHPlatform2dhunion. Its login channels are the config's
@@ -119,12 +119,11 @@ public class DHPlatform2dh extends IDHPlatformUnion {
     /** Opens the config's webLink "usercenter" page in the browser; nothing when none is configured. */
     @Override
     public void openUserCenter(Activity activity) {
-        JSONObject links = DHJsonUtils.fromJson(CacheManager.getString("webLink"));
-        JSONObject link = links == null ? null : links.optJSONObject("usercenter");
-        if (link == null) {
+        String url = WebLinkUtils.getLinkUrl("usercenter");
+        if (DHTextUtils.isEmpty(url)) {
             Log.e("no usercenter webLink");
         } else {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.optString("url"))));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 
