@@ -3,6 +3,8 @@ package com.dh;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -40,5 +42,14 @@ public final class TestSupport {
         waitFor(() -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith(call)));
         String reply = Cocos2dxLuaJavaBridge.calls().stream().filter(c -> c.startsWith(call)).findFirst().get();
         return reply.substring(call.length(), reply.length() - 1).split("\\|");
+    }
+
+    /** Waits for the dialog shown under tag in the activity, one that is not old (null: any). */
+    public static DialogFragment dialog(Activity activity, String tag, DialogFragment old) {
+        waitFor(() -> {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f != old && f.getDialog() != null;
+        });
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 }

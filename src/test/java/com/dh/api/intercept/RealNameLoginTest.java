@@ -51,11 +51,7 @@ public class RealNameLoginTest {
     }
 
     private DialogFragment dialog(String tag, DialogFragment old) {
-        TestSupport.waitFor(() -> {
-            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return f != null && f != old && f.getDialog() != null;
-        });
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return TestSupport.dialog(activity, tag, old);
     }
 
     /** Logs the guest in: it is registered as a Dianhun account, then the real-name page opens. */

@@ -75,13 +75,8 @@ public class DHPlatform2dhunionTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** The dialog shown under tag, once it is there and is not old. */
     private DialogFragment dialog(String tag, DialogFragment old) {
-        TestSupport.waitFor(() -> {
-            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return f != null && f != old && f.getDialog() != null;
-        });
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return TestSupport.dialog(activity, tag, old);
     }
 
     private int id(String name) {

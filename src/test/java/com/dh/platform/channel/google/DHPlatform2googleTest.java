@@ -66,8 +66,7 @@ public class DHPlatform2googleTest {
     }
 
     private DialogFragment dialog(String tag) {
-        TestSupport.waitFor(() -> game.getFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment) game.getFragmentManager().findFragmentByTag(tag);
+        return TestSupport.dialog(game, tag, null);
     }
 
     /** Taps Google in the sign-in dialog. */
