@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Looper;
+
+import com.dh.framework.manager.CacheManager;
+import com.dh.platform.channel.test.DHPlatform2test;
 
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
 
-/** Waits for work done on ExecutorManager and answered on the main looper. */
+/** Test helpers: waiting for work done on ExecutorManager and answered on the main looper, and the shipped plugins. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -51,5 +56,12 @@ public final class TestSupport {
             return f != null && f != old && f.getDialog() != null;
         });
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The plugins that the shipped config names, with the tests' platform. */
+    public static void shippedPluginsWithTestPlatform(Context context) throws Exception {
+        JSONObject plugins = new JSONObject(new String(context.getAssets().open("dh_config.json").readAllBytes()))
+                .getJSONObject("plugins").put("platform", DHPlatform2test.class.getName());
+        CacheManager.put("plugins", plugins.toString());
     }
 }

@@ -8,9 +8,7 @@ import android.app.Activity;
 
 import com.dh.DHSDKHelper;
 import com.dh.TestSupport;
-import com.dh.framework.manager.CacheManager;
 import com.dh.logsdk.log.Log;
-import com.dh.platform.channel.test.DHPlatform2test;
 import com.game.platform.PlatformDianhun;
 
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +37,7 @@ public class DHAnalysis2dianhunTest {
     public void start() throws Exception {
         StandinServer.get().reset();
         Log.setPrint(true); // the plugins' init answers are only logged
-        // the plugins that the shipped config names, with the tests' platform
-        JSONObject plugins = new JSONObject(new String(activity.getAssets().open("dh_config.json").readAllBytes()))
-                .getJSONObject("plugins").put("platform", DHPlatform2test.class.getName());
-        CacheManager.put("plugins", plugins.toString());
+        TestSupport.shippedPluginsWithTestPlatform(activity);
         newProcess();
     }
 

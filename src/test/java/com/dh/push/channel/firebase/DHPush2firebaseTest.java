@@ -8,17 +8,14 @@ import android.app.Activity;
 import com.adjust.sdk.Adjust;
 import com.dh.DHSDKHelper;
 import com.dh.TestSupport;
-import com.dh.framework.manager.CacheManager;
 import com.dh.logsdk.log.Log;
 import com.dh.manager.PluginsManager;
-import com.dh.platform.channel.test.DHPlatform2test;
 import com.dh.push.BasePush;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +37,7 @@ public class DHPush2firebaseTest {
         StandinServer.get().reset();
         Log.setPrint(true); // the plugins' init answers are only logged
         Adjust.pushToken = null;
-        // the plugins that the shipped config names, with the tests' platform
-        JSONObject plugins = new JSONObject(new String(activity.getAssets().open("dh_config.json").readAllBytes()))
-                .getJSONObject("plugins").put("platform", DHPlatform2test.class.getName());
-        CacheManager.put("plugins", plugins.toString());
+        TestSupport.shippedPluginsWithTestPlatform(activity);
     }
 
     @Test
