@@ -198,8 +198,10 @@ abstract class Accounts {
         Account a = id.account;
         mode(a, p);
         if (!a.registered) {
-            return obj("result", 20, "resultInfo", "register first", "uid", a.id, "uname", a.name,
-                    "token", newToken(a), "logintype", "LoginType_Common");
+            JsonObject reserved = accountLogin(a, id.channel);
+            reserved.addProperty("result", 20);
+            reserved.addProperty("resultInfo", "register first");
+            return reserved;
         }
         return accountLogin(a, id.channel);
     }

@@ -381,7 +381,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
     // quick login with guest fail, need to signin and then login
     private void guestRegisterAndLogin(final Activity activity, final IDHSDKCallback callback, final String serverData, final GuestLoginData logindata) {
         // The guest id is passed as a string built from the numeric id.
-        checkRegistrationOrSwitch(activity, "" + logindata.data.id, new IDHSDKCallback() {
+        checkRegistrationOrSwitch(activity, "" + logindata.data.id, logindata.data.token, new IDHSDKCallback() {
             @Override
             public void onDHSDKResult(int requestCode, int resultCode, String resultData) {
                 if (requestCode == 1) {
@@ -400,14 +400,14 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
     }
 
     // get registration dialog, for quick guest login is required
-    private void checkRegistration(final Activity activity, final String accountid, IDHSDKCallback callback) {
-        RegistrationDialog registrationDialog = RegistrationDialog.newInstance(accountid);
+    private void checkRegistration(final Activity activity, final String accountid, final String token, IDHSDKCallback callback) {
+        RegistrationDialog registrationDialog = RegistrationDialog.newInstance(accountid, token);
         registrationDialog.setCallback(callback);
         registrationDialog.showDialog(activity);
     }
 
-    private void checkRegistrationOrSwitch(final Activity activity, final String accountid, IDHSDKCallback callback) {
-        RegistrationDialog registrationDialog = RegistrationDialog.newInstance(accountid, true);
+    private void checkRegistrationOrSwitch(final Activity activity, final String accountid, final String token, IDHSDKCallback callback) {
+        RegistrationDialog registrationDialog = RegistrationDialog.newInstance(accountid, token, true);
         registrationDialog.setCallback(callback);
         registrationDialog.showDialog(activity);
     }
@@ -1314,7 +1314,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
 
     private void ssoRegisterAndLogin(final Activity activity, final IDHSDKCallback callback, final String strMsg, final JSONObject jobj) {
         // optInt returns 0 when uid is missing, so the dialog then gets "0" as its account id.
-        checkRegistration(activity, "" + jobj.optInt("uid"), new IDHSDKCallback() {
+        checkRegistration(activity, "" + jobj.optInt("uid"), jobj.optString("token"), new IDHSDKCallback() {
             @Override
             public void onDHSDKResult(int requestCode, int resultCode, String resultData) {
                 if (requestCode == 1) {

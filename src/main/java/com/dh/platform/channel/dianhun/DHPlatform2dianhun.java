@@ -3,10 +3,8 @@ package com.dh.platform.channel.dianhun;
 import android.app.Activity;
 
 import com.dh.callback.IDHSDKCallback;
-import com.dh.framework.utils.DHJsonUtils;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.IDHPlatformUnion;
-import com.dh.platform.callback.LoginResultCallback;
 import com.dh.platform.channel.dh.DHPlatform2dh;
 import com.dh.platform.channel.dhunion.ui.RegistrationDialog;
 import com.dh.platform.entities.DHPlatformLoginResult;
@@ -46,8 +44,8 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
 
     /**
      * "dianhun": makes the logged-in guest a Dianhun account. The player confirms in
-     * RegistrationDialog, the server registers the account, and the new login is kept and answered
-     * (23, 0); a refusal or a server failure answers (23, 1).
+     * RegistrationDialog, which registers the account with the server; the new login is kept and
+     * answered (23, 0); a refusal or a server failure answers (23, 1).
      */
     @Override
     public void link(final Activity activity, String channelName, final IDHSDKCallback callback) {
@@ -56,27 +54,14 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
             callback.onDHSDKResult(23, 1, "cannot link " + channelName);
             return;
         }
-        RegistrationDialog dialog = RegistrationDialog.newInstance(login.accountid);
+        RegistrationDialog dialog = RegistrationDialog.newInstance(login.accountid, login.token);
         dialog.setCallback(new IDHSDKCallback() {
             @Override
             public void onDHSDKResult(int requestCode, int resultCode, String data) {
-                if (resultCode != 0) {
-                    callback.onDHSDKResult(23, 1, data);
-                    return;
+                if (resultCode == 0) {
+                    ChannelUtils.saveLoginJson(activity, data);
                 }
-                DHPlatform.getInstance().getSDKCfg().register(activity, login.accountid, login.token, new LoginResultCallback() {
-                    @Override
-                    public void onResult(DHPlatformLoginResult result) {
-                        String json = DHJsonUtils.toJson(result);
-                        ChannelUtils.saveLoginJson(activity, json);
-                        callback.onDHSDKResult(23, 0, json);
-                    }
-
-                    @Override
-                    public void onFailed(int errorNo, String msg) {
-                        callback.onDHSDKResult(23, 1, msg);
-                    }
-                });
+                callback.onDHSDKResult(23, resultCode, data);
             }
         });
         dialog.showDialog(activity);

@@ -1,6 +1,8 @@
 package com.dh.platform.channel.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +113,16 @@ public class DHPlatform2googleTest {
         String[] reply = TestSupport.lua(11);
         assertEquals("success", reply[0]);
         assertEquals("LoginType_Common", reply[3]);
+        assertFalse("the server's sign", reply[4].isEmpty());
         assertEquals("g1@gmail.com", reply[6]);
+
+        // the server registered the account: the same identity now logs straight in
+        PlatformDianhun.logout(12);
+        PlatformDianhun.login(13);
+        tapGoogle();
+        signIn(Activity.RESULT_OK, account("g1"));
+        assertEquals(reply[1], TestSupport.lua(13)[1]);
+        assertNull(game.getFragmentManager().findFragmentByTag("dh_registration_dialog"));
     }
 
     @Test

@@ -7,23 +7,30 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.utils.DHJsonUtils;
 import com.dh.framework.utils.DHResourceUtils;
+import com.dh.platform.DHPlatform;
+import com.dh.platform.callback.LoginResultCallback;
+import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.widget.DHPlatformBaseDialog;
 
 /**
  * Asks the player to create the account the server reserved (its result 20, "register first").
- * Creating answers (1, 0, accountid); refusing, or switching to another sign-in, answers (1, 1).
+ * Creating registers the account with the server (accountid and its token) and answers (1, 0, the
+ * login JSON) once the server accepts; refusing, switching to another sign-in, or the server's
+ * refusal answers (1, 1).
  */
 public class RegistrationDialog extends DHPlatformBaseDialog {
 
-    public static RegistrationDialog newInstance(String accountid) {
-        return newInstance(accountid, false);
+    public static RegistrationDialog newInstance(String accountid, String token) {
+        return newInstance(accountid, token, false);
     }
 
     /** canSwitch: the refusing button offers to sign in another way instead. */
-    public static RegistrationDialog newInstance(String accountid, boolean canSwitch) {
+    public static RegistrationDialog newInstance(String accountid, String token, boolean canSwitch) {
         Bundle args = new Bundle();
         args.putString("accountid", accountid);
+        args.putString("token", token);
         args.putBoolean("canSwitch", canSwitch);
         RegistrationDialog dialog = new RegistrationDialog();
         dialog.setArguments(args);
@@ -41,6 +48,8 @@ public class RegistrationDialog extends DHPlatformBaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final String accountid = getArguments().getString("accountid");
+        final String token = getArguments().getString("token");
+        final Activity activity = mActivity;
         String refuse = getArguments().getBoolean("canSwitch") ? "dh_registration_switch" : "dh_cancel";
         return new AlertDialog.Builder(mActivity)
                 .setMessage(String.format(DHResourceUtils.getString("dh_registration_text", mActivity), accountid))
@@ -48,7 +57,17 @@ public class RegistrationDialog extends DHPlatformBaseDialog {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                callbackOk(1, accountid);
+                                DHPlatform.getInstance().getSDKCfg().register(activity, accountid, token, new LoginResultCallback() {
+                                    @Override
+                                    public void onResult(DHPlatformLoginResult result) {
+                                        callbackOk(1, DHJsonUtils.toJson(result));
+                                    }
+
+                                    @Override
+                                    public void onFailed(int errorNo, String msg) {
+                                        callbackFail(1, msg);
+                                    }
+                                });
                             }
                         })
                 .setNegativeButton(DHResourceUtils.getString(refuse, mActivity),
