@@ -11,8 +11,8 @@ import com.dh.callback.IDHSDKCallback;
 import java.util.HashMap;
 
 /**
- * Sharing through Android's share chooser; each call answers request code 6 once the chooser is
- * shown (which app the user then picks is not reported).
+ * Sharing through Android's share chooser; shareLinks and sharePhoto answer request code 6 once the
+ * chooser is shown (which app the user then picks is not reported), gameInvite answers nothing.
  */
 public final class DHShare {
 
@@ -47,9 +47,9 @@ public final class DHShare {
         share(activity, intent, callback);
     }
 
-    /** param: title, msg, memo, areaId; the title and message are shared. */
+    /** param: title, msg, memo, areaId; the title and message are shared. No Lua function waits, so no answer. */
     public void gameInvite(Activity activity, HashMap<String, String> param, IDHSDKCallback callback) {
-        share(activity, text(param.get("title"), param.get("msg")), callback);
+        activity.startActivity(Intent.createChooser(text(param.get("title"), param.get("msg")), null));
     }
 
     private static Intent text(String subject, String text) {

@@ -1,12 +1,15 @@
 package com.game.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -16,6 +19,8 @@ import com.dh.framework.utils.DHJsonUtils;
 import com.dh.platform.channel.test.DHPlatform2test;
 import com.dh.platform.entities.DHPlatformGameUserInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,7 +116,7 @@ public class PlatformDianhunTest {
     }
 
     @Test
-    public void shareGoesToTheChooserAndAnswersLua() {
+    public void shareGoesToTheChooserAndAnswersLua() throws Exception {
         PlatformDianhun.shareLink(61, "http://game.example/x", "Title", "", "Come play");
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -121,9 +126,27 @@ public class PlatformDianhunTest {
         assertEquals("Come play\nhttp://game.example/x", send.getStringExtra(Intent.EXTRA_TEXT));
         waitForLua("callLuaFunctionWithString(61, success)");
 
+        File png = new File(activity.getCacheDir(), "score.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PlatformDianhun.shareImg(62, png.getPath(), "my score");
+        idle();
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        waitForLua("callLuaFunctionWithString(62, success)");
+
+        // the invite answers no Lua function, so one still pending (70) waits on
+        PlatformDianhun.setLuaFunc(70);
+        PlatformDianhun.gameInvite("Title", "Join me", "", "5");
         // an image that can't be read fails
         PlatformDianhun.shareImg(63, "/no/such.png", "my score");
         idle();
         waitForLua("callLuaFunctionWithString(63, fail)");
+        assertFalse(Cocos2dxLuaJavaBridge.calls().stream().anyMatch(c -> c.startsWith("callLuaFunctionWithString(70,")));
     }
 }
