@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Builder of the event logger's settings; once built, DHLogger posts every event to the url with
- * the base values.
+ * the base values, those logged before the build first.
  */
 public final class DHLogInit {
 
@@ -67,13 +67,13 @@ public final class DHLogInit {
         return this;
     }
 
-    /** The folder for log files; events are posted, not stored, so it is not read. */
+    /** The folder for log files; events not yet sent are kept in memory, so it is not read. */
     public DHLogInit fileDirectory(String path) {
         return this;
     }
 
     public DHLogInit build() {
-        built = this;
+        DHLogger.start(this);
         return this;
     }
 }

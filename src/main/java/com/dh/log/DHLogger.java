@@ -4,13 +4,18 @@ import com.dh.framework.callback.DHHttpCallBack;
 import com.dh.framework.utils.DHHttpUtils;
 import com.dh.logsdk.log.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Event logger: writes each event through Log and, once DHLogInit has been built, posts it as a
- * form (event, tag, data and the base values) to the track url.
+ * Event logger: writes each event through Log and posts it as a form (event, tag, data and the
+ * base values) to the track url of the built DHLogInit. Events logged before the build are kept in
+ * memory and posted in order once it is built.
  */
 public final class DHLogger {
+
+    private static final List<String[]> pending = new ArrayList<String[]>();
 
     private DHLogger() {
     }
@@ -30,11 +35,28 @@ public final class DHLogger {
         send(event, tag, json);
     }
 
-    private static void send(String event, String tag, String json) {
-        DHLogInit init = DHLogInit.built;
-        if (init == null) {
-            return;
+    /** Puts these settings in force (DHLogInit.build) and posts the events kept until then. */
+    static void start(DHLogInit init) {
+        synchronized (pending) {
+            DHLogInit.built = init;
+            for (String[] event : pending) {
+                post(init, event[0], event[1], event[2]);
+            }
+            pending.clear();
         }
+    }
+
+    private static void send(String event, String tag, String json) {
+        synchronized (pending) {
+            if (DHLogInit.built == null) {
+                pending.add(new String[]{event, tag, json});
+                return;
+            }
+        }
+        post(DHLogInit.built, event, tag, json);
+    }
+
+    private static void post(DHLogInit init, String event, String tag, String json) {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>(init.base);
         if (init.handler != null && init.baseInfo != null) {
             init.handler.fill(init.baseInfo, params);

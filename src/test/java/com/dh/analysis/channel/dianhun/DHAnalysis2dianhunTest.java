@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.dh.DHSDKHelper;
 import com.dh.TestSupport;
+import com.dh.log.DHLogInit;
 import com.dh.logsdk.log.Log;
 import com.game.platform.PlatformDianhun;
 
@@ -41,11 +42,14 @@ public class DHAnalysis2dianhunTest {
         newProcess();
     }
 
-    /** The plugin starts its logger once per process: forget that start as a fresh process would. */
+    /** The plugin starts its logger once per process: forget that start and the logger as a fresh process would. */
     private static void newProcess() throws Exception {
         java.lang.reflect.Field initialized = DHAnalysis2dianhun.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
+        java.lang.reflect.Field built = DHLogInit.class.getDeclaredField("built");
+        built.setAccessible(true);
+        built.set(null, null);
     }
 
     /** The events of that name the server has kept. */
@@ -87,6 +91,8 @@ public class DHAnalysis2dianhunTest {
     public void gameEventsReachTheServerAndEmptyOnesAreDropped() {
         new Cocos2dxGLSurfaceView(activity);
         PlatformDianhun.initPlatform(activity);
+        // the launch is logged on a cold start before the plugin builds the logger
+        assertEquals("101", waitForEvent("110000::GAME_CLIENT_LAUNCH").get("ad_channel"));
         // no name (an empty action from Lua) and no values are dropped
         PlatformDianhun.submitLoginInfo("", "r1", "Hero", 5, "S5", "10", "0", "", 0, "2", "guild", "100");
         DHSDKHelper.getInstance().getAnalysis().trackEvent(activity, "noValues", null);
