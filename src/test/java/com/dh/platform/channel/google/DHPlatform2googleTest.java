@@ -164,6 +164,7 @@ public class DHPlatform2googleTest {
         TestSupport.waitFor(() -> !tracked("sdk_pay").isEmpty());
         Map<String, String> order = server.orders().get(1);
         assertEquals("verified", order.get("status"));
+        assertEquals("the guest channel", "1", order.get("channel"));
         String data = tracked("sdk_pay").get(0).get("data");
         assertTrue(data, data.contains("\"revenue\":\"60\"") && data.contains("\"currency\":\"USD\"")
                 && data.contains("\"orderId\":\"" + order.get("dhorder") + "\""));
