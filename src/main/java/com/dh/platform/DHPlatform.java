@@ -61,6 +61,12 @@ public class DHPlatform {
         }
     }
 
+    public void realNameAuth(Activity activity, IDHSDKCallback callback) {
+        if (ready(callback, 22)) {
+            union.realNameAuth(activity, intercept(activity, "realNameAuth", callback));
+        }
+    }
+
     /** json: the order as the game sends it (a DHPlatformPayInfo). */
     public void pay(Activity activity, String json, IDHSDKCallback callback) {
         if (ready(callback, 2)) {

@@ -21,7 +21,8 @@ import java.util.ArrayList;
 /**
  * The oversea union (dh_mode 0) behind DHPlatform2dhunion. Its login channels are the config's
  * logintype (channel ids); logout, pay and product queries go through the channel union it keeps:
- * the first of its channels in the build, then the one updateUnion names.
+ * the first of its channels in the build, then the one updateUnion names. Real-name checks go
+ * through the "tools" union.
  */
 public class DHPlatform2dh extends IDHPlatformUnion {
 
@@ -87,14 +88,25 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         channelUnion = union;
     }
 
-    /** Ends the shared login; with a channel union that union signs out and answers. */
+    /** Ends the shared and the stored login; with a channel union that union signs out and answers. */
     @Override
     public void logout(Activity activity, IDHSDKCallback callback) {
         DHPlatform.getInstance().getSDKCfg().getLoginResult().clear();
+        ChannelUtils.saveLoginJson(activity, "");
         if (channelUnion != null) {
             channelUnion.logout(activity, callback);
         } else {
             callback.onDHSDKResult(4, 0, "logout");
+        }
+    }
+
+    @Override
+    public void realNameAuth(Activity activity, IDHSDKCallback callback) {
+        IDHPlatformUnion tools = ChannelUtils.getUnion("tools");
+        if (tools != null) {
+            tools.realNameAuth(activity, callback);
+        } else {
+            callback.onDHSDKResult(22, 1, "no real-name union");
         }
     }
 

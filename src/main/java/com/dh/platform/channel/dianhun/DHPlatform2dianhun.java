@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.platform.DHPlatform;
-import com.dh.platform.IDHPlatformUnion;
 import com.dh.platform.channel.dh.DHPlatform2dh;
 import com.dh.platform.channel.dhunion.ui.RegistrationDialog;
 import com.dh.platform.entities.DHPlatformLoginResult;
@@ -12,8 +11,7 @@ import com.dh.platform.utils.ChannelUtils;
 
 /**
  * The domestic union (dh_mode 1) behind DHPlatform2dhunion: the union duties of DHPlatform2dh with
- * channel names as logintype, real-name checks through the "tools" union, and the guest's link to a
- * Dianhun account.
+ * channel names as logintype, and the guest's link to a Dianhun account.
  */
 public class DHPlatform2dianhun extends DHPlatform2dh {
 
@@ -30,16 +28,6 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
     @Override
     protected String[] channelNames() {
         return logintype;
-    }
-
-    @Override
-    public void realNameAuth(Activity activity, IDHSDKCallback callback) {
-        IDHPlatformUnion tools = ChannelUtils.getUnion("tools");
-        if (tools != null) {
-            tools.realNameAuth(activity, callback);
-        } else {
-            callback.onDHSDKResult(22, 1, "no real-name union");
-        }
     }
 
     /**

@@ -231,6 +231,7 @@ public class DHPlatform2dhunionTest {
         PlatformDianhun.logout(42);
         TestSupport.waitFor(() -> Cocos2dxLuaJavaBridge.calls().contains("callLuaGlobalFunctionWithString(floatSwitchAccount, )"));
         assertEquals(View.GONE, ball.getVisibility());
+        assertEquals("", ChannelUtils.getStoredLoginJson(activity));
         PlatformDianhun.login(43);
         dialog("dhunion_cross_dialog", null);
     }

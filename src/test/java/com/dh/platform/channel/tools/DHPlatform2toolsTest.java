@@ -20,6 +20,8 @@ import com.dh.TestSupport;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHResourceUtils;
+import com.dh.platform.DHPlatform;
+import com.dh.platform.channel.dhunion.DHPlatform2dhunion;
 import com.dh.platform.channel.test.DHPlatform2test;
 import com.dh.platform.utils.ChannelUtils;
 
@@ -27,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Year;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -241,8 +244,13 @@ public class DHPlatform2toolsTest {
 
     @Test
     public void identityFormChecksFieldsAndPosts() throws Exception {
-        login();
-        DHPlatform2tools.getInstance().realNameAuth(activity, callback);
+        // oversea, the game asks the shipped union platform after its guest login
+        CacheManager.put("plugins", "{\"platform\":\"" + DHPlatform2dhunion.class.getName() + "\"}");
+        DHSDKHelper.getInstance().init(activity, (code, result, data) -> { });
+        DHPlatform.getInstance().login(activity, callback);
+        TestSupport.waitFor(() -> !answers.isEmpty());
+        answers.clear();
+        DHPlatform.getInstance().realNameAuth(activity, callback);
         DialogFragment form = shown("11");
         View submit = view(form, "dh_dialog_btn_2");
         submit.performClick();
@@ -255,7 +263,12 @@ public class DHPlatform2toolsTest {
         }
         submit.performClick();
         TestSupport.waitFor(() -> !answers.isEmpty());
-        assertTrue(answers.get(0), answers.get(0).startsWith("22 0 {\"isRealNameAuth\":1,\"age\":"));
+        // the server verified the name and card and took the age from the birth date
+        assertEquals("22 0 {\"isRealNameAuth\":1,\"age\":" + (Year.now().getValue() - 1990) + "}", answers.get(0));
+
+        DHPlatform.getInstance().realNameAuth(activity, callback);
+        view(shown("11"), "dh_dialog_btn_1").performClick();
+        assertTrue(answers.get(1), answers.get(1).startsWith("22 1 "));
     }
 
     @Test
