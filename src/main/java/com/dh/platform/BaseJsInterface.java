@@ -5,13 +5,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.dh.framework.utils.DHJsonUtils;
+import com.dh.platform.channel.dianhun.DHPlatform2dianhun;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.login.LoginResultHandler;
 import com.dh.platform.web.WebCallback;
 
 /**
  * Base of the JS interfaces the SDK's web pages call: an account bound on a page becomes the
- * current login.
+ * current login and answers a pending "dianhun" sign-in.
  */
 public class BaseJsInterface {
 
@@ -53,7 +54,9 @@ public class BaseJsInterface {
         result.accountview = accountview;
         result.timestamp = timestamp;
         result.userinfo = userinfo;
-        LoginResultHandler.keep(mContext, DHJsonUtils.toJson(result));
+        String json = DHJsonUtils.toJson(result);
+        LoginResultHandler.keep(mContext, json);
+        DHPlatform2dianhun.getInstance().bindAccountResult(json);
         return true;
     }
 }

@@ -3,19 +3,27 @@ package com.dh.platform.channel.dianhun;
 import android.app.Activity;
 
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.DHFramework;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.channel.dh.DHPlatform2dh;
 import com.dh.platform.channel.dhunion.ui.RegistrationDialog;
+import com.dh.platform.channel.tools.ui.WebviewDialog;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.utils.ChannelUtils;
+import com.dh.platform.utils.WebLinkUtils;
 
 /**
  * The domestic union (dh_mode 1) behind DHPlatform2dhunion: the union duties of DHPlatform2dh with
- * channel names as logintype, and the guest's link to a Dianhun account.
+ * channel names as logintype, the "dianhun" channel's sign-in page, and the guest's link to a
+ * Dianhun account.
  */
 public class DHPlatform2dianhun extends DHPlatform2dh {
 
+    private static final String LOGIN_LINK = "dianhun";
     private static final DHPlatform2dianhun instance = new DHPlatform2dianhun();
+
+    private IDHSDKCallback loginCallback;
+    private WebviewDialog loginPage;
 
     private DHPlatform2dianhun() {
     }
@@ -28,6 +36,49 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
     @Override
     protected String[] channelNames() {
         return logintype;
+    }
+
+    /**
+     * "dianhun" sign-in: opens the channel's sign-in page (webLink "dianhun") and keeps callback; the
+     * account the page binds answers it (bindAccountResult). (1, 1) when the page cannot open.
+     */
+    @Override
+    public void login(final Activity activity, final IDHSDKCallback callback) {
+        loginCallback = callback;
+        WebLinkUtils.loadLinkUrl(activity, LOGIN_LINK, "{}", new WebLinkUtils.LinkListener() {
+            @Override
+            public void onSuccess(int code, String url) {
+                loginPage = WebviewDialog.newInstance(url, WebLinkUtils.hasBottomBar(LOGIN_LINK));
+                loginPage.showDialog(activity, LOGIN_LINK);
+            }
+
+            @Override
+            public void onFail(String message) {
+                loginCallback = null;
+                callback.onDHSDKResult(1, 1, message);
+            }
+        });
+    }
+
+    /**
+     * A page bound an account (BaseJsInterface, already kept as the current login): a pending
+     * sign-in closes its page and answers (1, 0, json) once, on the main thread.
+     */
+    public void bindAccountResult(final String json) {
+        DHFramework.MAINLOOP_HANDLER.post(new Runnable() {
+            @Override
+            public void run() {
+                IDHSDKCallback pending = loginCallback;
+                loginCallback = null;
+                if (loginPage != null) {
+                    loginPage.webClose();
+                    loginPage = null;
+                }
+                if (pending != null) {
+                    pending.onDHSDKResult(1, 0, json);
+                }
+            }
+        });
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -24,6 +25,7 @@ import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHDeviceUtils;
 import com.dh.framework.utils.DHResourceUtils;
 import com.dh.platform.DHPlatform;
+import com.dh.platform.channel.tools.DHDomesticJs;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.utils.ChannelUtils;
 import com.game.platform.PlatformDianhun;
@@ -31,6 +33,7 @@ import com.game.platform.PlatformDianhun;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -259,5 +262,22 @@ public class DHPlatform2dhunionTest {
         PlatformDianhun.login(61);
         assertEquals("LoginType_Quick_Visitor", TestSupport.lua(61)[3]);
         assertEquals("Play time is limited today", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void domesticDianhunTileSignsInThroughItsPage() {
+        meta().putInt("dh_mode", 1);
+        meta().putBoolean("auto_login", false);
+        CacheManager.put("dh_mode", "1");
+        start();
+        PlatformDianhun.login(71);
+        tap(dialog("dhunion_cross_dialog", null), "dianhun");
+
+        // the sign-in page binds the account it logged into
+        WebView page = dialog("dianhun", null).getView().findViewById(id("dh_fragment_webview"));
+        ((DHDomesticJs) shadowOf(page).getJavascriptInterface("CDLAndroid")).bindAccountResult("player7", "100007",
+                "", "", "t7", "LoginType_Common", "s7", "", "player7", "1700000000", "{}");
+        assertEquals("success|100007|t7|LoginType_Common|s7", String.join("|", Arrays.copyOf(TestSupport.lua(71), 5)));
+        assertNull(activity.getFragmentManager().findFragmentByTag("dianhun"));
     }
 }
