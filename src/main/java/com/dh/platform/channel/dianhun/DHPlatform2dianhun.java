@@ -7,10 +7,9 @@ import com.dh.framework.DHFramework;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.channel.dh.DHPlatform2dh;
 import com.dh.platform.channel.dhunion.ui.RegistrationDialog;
-import com.dh.platform.channel.tools.ui.WebviewDialog;
+import com.dh.platform.channel.tools.PendingPage;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.utils.ChannelUtils;
-import com.dh.platform.utils.WebLinkUtils;
 
 /**
  * The domestic union (dh_mode 1) behind DHPlatform2dhunion: the union duties of DHPlatform2dh with
@@ -19,11 +18,9 @@ import com.dh.platform.utils.WebLinkUtils;
  */
 public class DHPlatform2dianhun extends DHPlatform2dh {
 
-    private static final String LOGIN_LINK = "dianhun";
     private static final DHPlatform2dianhun instance = new DHPlatform2dianhun();
 
-    private IDHSDKCallback loginCallback;
-    private WebviewDialog loginPage;
+    private final PendingPage loginPage = new PendingPage("dianhun", 1);
 
     private DHPlatform2dianhun() {
     }
@@ -43,21 +40,8 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
      * account the page binds answers it (bindAccountResult). (1, 1) when the page cannot open.
      */
     @Override
-    public void login(final Activity activity, final IDHSDKCallback callback) {
-        loginCallback = callback;
-        WebLinkUtils.loadLinkUrl(activity, LOGIN_LINK, "{}", new WebLinkUtils.LinkListener() {
-            @Override
-            public void onSuccess(int code, String url) {
-                loginPage = WebviewDialog.newInstance(url, WebLinkUtils.hasBottomBar(LOGIN_LINK));
-                loginPage.showDialog(activity, LOGIN_LINK);
-            }
-
-            @Override
-            public void onFail(String message) {
-                loginCallback = null;
-                callback.onDHSDKResult(1, 1, message);
-            }
-        });
+    public void login(Activity activity, IDHSDKCallback callback) {
+        loginPage.open(activity, callback);
     }
 
     /**
@@ -68,15 +52,7 @@ public class DHPlatform2dianhun extends DHPlatform2dh {
         DHFramework.MAINLOOP_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                IDHSDKCallback pending = loginCallback;
-                loginCallback = null;
-                if (loginPage != null) {
-                    loginPage.webClose();
-                    loginPage = null;
-                }
-                if (pending != null) {
-                    pending.onDHSDKResult(1, 0, json);
-                }
+                loginPage.answer(0, json);
             }
         });
     }

@@ -8,11 +8,9 @@ import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHHttpUtils;
 import com.dh.framework.utils.DHJsonUtils;
 import com.dh.logsdk.log.Log;
-import com.dh.platform.channel.tools.ui.WebviewDialog;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.login.LoginResultHandler;
 import com.dh.platform.utils.ChannelUtils;
-import com.dh.platform.utils.WebLinkUtils;
 import com.dh.server.DHUrl;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,9 +27,8 @@ public class DHAntiAddictHelper {
     private static final String LINK_KEY = "realNameAuth";
     private static final DHAntiAddictHelper instance = new DHAntiAddictHelper();
 
+    private final PendingPage page = new PendingPage(LINK_KEY, 22);
     private Activity activity;
-    private IDHSDKCallback callback;
-    private WebviewDialog dialog;
 
     private DHAntiAddictHelper() {
     }
@@ -41,21 +38,9 @@ public class DHAntiAddictHelper {
     }
 
     /** Opens the real-name page and keeps callback for checkRealName; (22, 1) when it cannot open. */
-    public void realNameAuth(final Activity activity, IDHSDKCallback callback) {
+    public void realNameAuth(Activity activity, IDHSDKCallback callback) {
         this.activity = activity;
-        this.callback = callback;
-        WebLinkUtils.loadLinkUrl(activity, LINK_KEY, "{}", new WebLinkUtils.LinkListener() {
-            @Override
-            public void onSuccess(int code, String url) {
-                dialog = WebviewDialog.newInstance(url, WebLinkUtils.hasBottomBar(LINK_KEY));
-                dialog.showDialog(activity, LINK_KEY);
-            }
-
-            @Override
-            public void onFail(String message) {
-                answer(1, message);
-            }
-        });
+        page.open(activity, callback);
     }
 
     /**
@@ -64,14 +49,14 @@ public class DHAntiAddictHelper {
      * else answers (22, 1). Without a pending realNameAuth it does nothing.
      */
     public void checkRealName() {
-        if (callback == null) {
+        if (!page.isPending()) {
             Log.d("checkRealName: no real-name verification pending");
             return;
         }
         final DHPlatformLoginResult login = DHJsonUtils.fromJson(ChannelUtils.getLoginResultJson(activity),
                 DHPlatformLoginResult.class);
         if (login == null) {
-            answer(1, "not logged in");
+            page.answer(1, "not logged in");
             return;
         }
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
@@ -88,33 +73,20 @@ public class DHAntiAddictHelper {
                 JSONObject data = answer == null ? null : answer.optJSONObject("data");
                 if (answer == null || answer.optInt("result") != 1 || data == null
                         || data.optInt("isRealNameAuth") != 1) {
-                    answer(1, t);
+                    page.answer(1, t);
                     return;
                 }
                 login.userinfo = data.optString("userinfo", login.userinfo);
                 String json = DHJsonUtils.toJson(login);
                 LoginResultHandler.keep(activity, json);
-                answer(0, json);
+                page.answer(0, json);
             }
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                answer(1, strMsg);
+                page.answer(1, strMsg);
             }
         });
-    }
-
-    /** Closes the page and answers the kept callback once. */
-    private void answer(int resultCode, String data) {
-        IDHSDKCallback pending = callback;
-        callback = null;
-        if (dialog != null) {
-            dialog.webClose();
-            dialog = null;
-        }
-        if (pending != null) {
-            pending.onDHSDKResult(22, resultCode, data);
-        }
     }
 }
