@@ -21,8 +21,8 @@ import java.util.ArrayList;
 /**
  * The oversea union (dh_mode 0) behind DHPlatform2dhunion. Its login channels are the config's
  * logintype (channel ids); logout, pay and product queries go through the channel union it keeps:
- * the first of its channels in the build, then the one updateUnion names. Real-name checks go
- * through the "tools" union.
+ * the first of its channels in the build other than itself, then the one updateUnion names.
+ * Real-name checks go through the "tools" union.
  */
 public class DHPlatform2dh extends IDHPlatformUnion {
 
@@ -59,7 +59,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         };
         for (String name : channelNames()) {
             IDHPlatformUnion union = ChannelUtils.getUnion(name);
-            if (union != null) {
+            if (union != null && union != this) {
                 union.initLogin(activity, logOnly);
                 union.initPay(activity, logOnly);
                 if (channelUnion == null) {

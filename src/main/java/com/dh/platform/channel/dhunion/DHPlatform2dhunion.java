@@ -1324,6 +1324,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                         mLoginResult.clear();
                         mLoginResult.token = jobj.optString("token");
                         mLoginResult.sign = jobj.optString("sign", "");
+                        mLoginResult.timestamp = jobj.optString("timestamp", "");
                         mLoginResult.memo = jobj.optString("memo", "");
                         mLoginResult.region = jobj.optString("region", "");
                         String loginType = jobj.optString("logintype", "");

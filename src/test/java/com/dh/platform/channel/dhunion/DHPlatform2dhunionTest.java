@@ -269,6 +269,7 @@ public class DHPlatform2dhunionTest {
         meta().putInt("dh_mode", 1);
         meta().putBoolean("auto_login", false);
         CacheManager.put("dh_mode", "1");
+        CacheManager.put("logintype", "[\"dianhun\"]");
         start();
         PlatformDianhun.login(71);
         tap(dialog("dhunion_cross_dialog", null), "dianhun");
@@ -279,5 +280,9 @@ public class DHPlatform2dhunionTest {
                 "", "", "t7", "LoginType_Common", "s7", "", "player7", "1700000000", "{}");
         assertEquals("success|100007|t7|LoginType_Common|s7", String.join("|", Arrays.copyOf(TestSupport.lua(71), 5)));
         assertNull(activity.getFragmentManager().findFragmentByTag("dianhun"));
+
+        // the tile is the union's only channel: logout still reaches Lua
+        PlatformDianhun.logout(72);
+        TestSupport.waitFor(() -> Cocos2dxLuaJavaBridge.calls().contains("callLuaGlobalFunctionWithString(floatSwitchAccount, )"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.GridView;
 
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +105,7 @@ public class DHPlatform2googleTest {
     }
 
     @Test
-    public void googleSignInLogsInThroughTheServer() {
+    public void googleSignInLogsInThroughTheServer() throws Exception {
         start(false);
         PlatformDianhun.login(11);
         tapGoogle();
@@ -114,6 +116,8 @@ public class DHPlatform2googleTest {
         assertEquals("success", reply[0]);
         assertEquals("LoginType_Common", reply[3]);
         assertFalse("the server's sign", reply[4].isEmpty());
+        JSONObject param = new JSONObject(new String(Base64.decode(reply[5], Base64.DEFAULT)));
+        assertFalse("the server's timestamp", param.getString("ts").isEmpty());
         assertEquals("g1@gmail.com", reply[6]);
 
         // the server registered the account: the same identity now logs straight in
