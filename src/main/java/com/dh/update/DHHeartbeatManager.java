@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -82,7 +83,6 @@ public class DHHeartbeatManager {
         // The task is scheduled only once per process. Later calls refresh the session fields and
         // the callback that the running task uses, and resume ticks stopped by stopHeartbeat.
         if(!isStart){
-            isStart = true;
             Log.d("dh heartbeat begin start");
             start(context);
         }
@@ -174,8 +174,10 @@ public class DHHeartbeatManager {
             return;
         }
 
-        // The first request fires immediately. Later requests run mInterval minutes after the
-        // previous one finishes, so a slow request pushes back the next one.
+        // Only a scheduled task counts as started, so a call before the config is cached starts it
+        // later. The first request fires immediately. Later requests run mInterval minutes after
+        // the previous one finishes, so a slow request pushes back the next one.
+        isStart = true;
         ExecutorManager.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 // A tick does nothing while stopHeartbeat has set loop false.
@@ -255,8 +257,7 @@ public class DHHeartbeatManager {
         try {
             // the query carries the session token, so only the endpoint is logged
             Log.d(url);
-            // ttl is appended without URL encoding.
-            url = url + "?ttl=" + json;
+            url = url + "?ttl=" + URLEncoder.encode(json, "UTF-8");
             URL postUrl = new URL(url);
             conn = (HttpsURLConnection) postUrl.openConnection();
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -300,9 +301,8 @@ public class DHHeartbeatManager {
                         }
                         if(data.has("dev_uuid")){
                             String uuid = data.getString("dev_uuid");
-                            // Both matches are checked independently. When the device and the
-                            // account both match, the callback fires twice with the same data
-                            // (code 32).
+                            // A device match answers the callback (code 32); the account
+                            // check below then answers only when the device did not match.
                             if(dev_uuid.equals(uuid)){
                                 Activity activity = (Activity) context;
                                 activity.runOnUiThread(new Runnable() {
@@ -316,7 +316,7 @@ public class DHHeartbeatManager {
                         }
                         if(data.has("account_id")){
                             String oaccountid = data.getString("account_id");
-                            if(accountid.equals(oaccountid)){
+                            if(accountid.equals(oaccountid) && !(data.has("dev_uuid") && dev_uuid.equals(data.optString("dev_uuid")))){
                                 Activity activity = (Activity) context;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override

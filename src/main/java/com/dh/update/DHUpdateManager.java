@@ -208,6 +208,10 @@ public class DHUpdateManager {
      */
     private static void show(final Context activity, final JumpEntity jump, final boolean _force) {
         com.dh.logsdk.log.Log.d("game force jump update show dialog");
+        // A dialog still shown from an earlier call is closed before it is replaced.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = new HintDialog(activity, _force);
         dialog.show();
         if (jump.language_list != null && jump.language_list.size() > 0) {
@@ -628,13 +632,17 @@ public class DHUpdateManager {
 
     /**
      * redirectType "1" opens redirectUrl with any handler; "2" targets redirectPackageName; any
-     * other value does nothing.
+     * other value does nothing. A URL that is missing or that no app handles is only logged.
      */
     static void jump(Context activity, JumpEntity jump) {
         if ("1".equals(jump.redirectType)) {
-            Uri uri = Uri.parse(jump.redirectUrl);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            activity.startActivity(intent);
+            try {
+                Uri uri = Uri.parse(jump.redirectUrl);
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                com.dh.logsdk.log.Log.e("update redirect failed", e);
+            }
         }
         if ("2".equals(jump.redirectType)) {
             com.dh.logsdk.log.Log.d("redirectPackageName   " + jump.redirectPackageName);

@@ -261,10 +261,6 @@ public class PlatformDianhun {
 
 	}
 	
-	/**
-	 * luaFunc is not stored here. The query result is delivered to whatever handle was last
-	 * registered.
-	 */
 	public static void findGold(final  int luaFunc,final String sku1, final String sku2, final String sku3, final String sku4, final String sku5,
 									 final String sku6, final String sku7, final String sku8, final String sku9, final String sku10)
 	{
@@ -289,6 +285,7 @@ public class PlatformDianhun {
 					skus.add(sku8);
 					skus.add(sku9);
 					skus.add(sku10);
+					PlatformDianhun.setLuaFunc(luaFunc);
 					DHSDKHelper.getInstance().getPlatform().querySkus(_gameActivity, skus, new DHSDKCallback());
 
 				} catch (Exception e) {

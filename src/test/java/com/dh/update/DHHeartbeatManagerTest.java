@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.dh.TestSupport;
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.manager.CacheManager;
 import com.dh.framework.manager.ExecutorManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -54,5 +57,25 @@ public class DHHeartbeatManagerTest {
         DHHeartbeatManager.startHeartbeat(activity, LOGIN, callback);
         tick.run();
         assertTrue(server.heartbeatPolls("900001") > polls);
+    }
+
+    @Test
+    public void startBeforeTheConfigIsCachedPollsOnceItIs() throws Exception {
+        StandinServer server = StandinServer.get();
+        server.reset();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a fresh process: nothing started, no config read
+        DHHeartbeatManager.mHeartbeat = null;
+        Field isStart = DHHeartbeatManager.class.getDeclaredField("isStart");
+        isStart.setAccessible(true);
+        isStart.setBoolean(null, false);
+
+        String config = CacheManager.getString("heartbeat");
+        CacheManager.put("heartbeat", null);
+        String login = LOGIN.replace("900001", "900002");
+        DHHeartbeatManager.startHeartbeat(activity, login, (code, result, data) -> { });
+        CacheManager.put("heartbeat", config);
+        DHHeartbeatManager.startHeartbeat(activity, login, (code, result, data) -> { });
+        TestSupport.waitFor(() -> server.heartbeatPolls("900002") > 0);
     }
 }

@@ -91,5 +91,10 @@ public class DHUpdateManagerTest {
         assertFalse(forced.containsKey("Later"));
         forced.get("Update now").performClick();
         assertEquals("https://example.com/app", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // no app opens the page: nothing opens and the game goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        forced.get("Update now").performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

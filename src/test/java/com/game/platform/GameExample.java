@@ -46,8 +46,7 @@ public class GameExample {
         settle();
         lua("getLoginParam(1700000000)");
         System.out.println("LUA <- " + PlatformDianhun.getLoginParam("1700000000"));
-        lua("setLuaFunc(2); findGold(2, com.game.gold60, com.game.gold300, ...)");
-        PlatformDianhun.setLuaFunc(2);
+        lua("findGold(2, com.game.gold60, com.game.gold300, ...)");
         PlatformDianhun.findGold(2, "com.game.gold60", "com.game.gold300", "com.game.gold980", "", "", "", "", "", "", "");
         settle();
         lua("chongzhi(3, com.game.gold60, 60, ...)");

@@ -560,6 +560,14 @@ public class LoginIntercept implements DHBaseInterface {
 							DHUIHelper.ShowToast(context, sdkInfo + "");
 						} else if (indulgeLevel == 2) {
 							DHUIHelper.ShowToast(context, sdkInfo + "");
+							// Without a plugin the user cannot be logged out and in again, so the
+							// login fails with sdkInfo, as at realNameAuthLevel 2.
+							if (mPlatformUnion == null) {
+								if (null != callback) {
+									callback.onDHSDKResult(requestCode, 1, sdkInfo + "");
+								}
+								return;
+							}
 							// The account is already verified but the play limit is at level 2, so
 							// the user is logged out and must log in again.
 							mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {

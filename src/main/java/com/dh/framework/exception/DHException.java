@@ -89,9 +89,9 @@ public class DHException extends Exception implements Thread.UncaughtExceptionHa
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // The previous handler runs only when ex is null, so a real crash is logged and never
-        // passed on to the default handler.
-        if (!logUncaught(ex) && defaultHandler != null) {
+        // A crash is logged, then passed on to the previous handler, which ends or reports it.
+        logUncaught(ex);
+        if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }
     }

@@ -156,14 +156,12 @@ public class DHAndroidUtils {
                     break;
                 case "brand":
                     value = Build.BRAND;
-                    value = Build.MODEL;
                     break;
                 case "model":
                     value = Build.MODEL;
                     break;
                 case "device_brand":
                     value = Build.BRAND;
-                    value = Build.MODEL;
                     break;
                 case "device_model":
                     value = Build.MODEL;
@@ -363,8 +361,8 @@ public class DHAndroidUtils {
         boolean isOK = false;
         try {
             //存入系统相册中，以后图库资源的查询会索引到
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), filePath, fileName, null);
-            isOK = true;
+            // insertImage answers null when the gallery did not take the image
+            isOK = MediaStore.Images.Media.insertImage(context.getContentResolver(), filePath, fileName, null) != null;
         } catch (Exception e) {
             isOK = false;
         }

@@ -67,6 +67,9 @@ public class LoginInterceptTest {
 
         // verification required and no platform to verify with
         assertEquals("1 1 verify first", intercept("login", login(indulge(2, 0))));
+        // verified, but at play limit level 2, and no platform to log out and in again with
+        assertEquals("1 1 verify first", intercept("login", login(indulge(0, 0)
+                .replace("\"indulgeLevel\":0", "\"indulgeLevel\":2").replace("\"isRealNameAuth\":0", "\"isRealNameAuth\":1"))));
 
         String plain = "{\"accountid\":\"a1\",\"logintype\":\"LoginType_Common\"}";
         assertEquals("1 0 " + plain, intercept("login", plain));

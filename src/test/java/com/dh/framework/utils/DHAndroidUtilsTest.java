@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DHAndroidUtilsTest {
@@ -25,6 +26,10 @@ public class DHAndroidUtilsTest {
     @Test
     public void deviceAndHeaderValues() throws Exception {
         assertEquals("android", DHAndroidUtils.tool(app, "dev_os"));
+        ShadowBuild.setBrand("Acme");
+        ShadowBuild.setModel("X1");
+        assertEquals("Acme", DHAndroidUtils.tool(app, "brand"));
+        assertEquals("Acme", DHAndroidUtils.tool(app, "device_brand"));
         assertEquals("com.game.platform", DHAndroidUtils.tool(app, "package_name"));
         assertTrue(DHAndroidUtils.tool(app, "device_id").matches("[0-9a-f]{32}"));
         assertEquals("dianhun", DHAndroidUtils.tool(app, "dh_channelName"));

@@ -188,12 +188,10 @@ public class DHPlatform2googleTest {
     @Test
     public void findGoldAnswersThePricesOfTheHeldProducts() {
         start(true);
-        PlatformDianhun.setLuaFunc(41);
         PlatformDianhun.findGold(41, "com.game.gold60", "com.game.gold300", "com.game.gold5", "", "", "", "", "", "", "");
         assertEquals("success|{\"com.game.gold60\":\"$0.99\",\"com.game.gold300\":\"$4.99\"}", String.join("|", TestSupport.lua(41)));
 
         PlayStoreStandIn.setProducts();
-        PlatformDianhun.setLuaFunc(42);
         PlatformDianhun.findGold(42, "com.game.gold60", "", "", "", "", "", "", "", "", "");
         assertEquals("fail", TestSupport.lua(42)[0]);
     }
