@@ -1,6 +1,7 @@
 package com.dh.platform.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dh.framework.callback.DHHttpCallBack;
@@ -89,12 +90,12 @@ public class WebLinkUtils {
 					if(DHTextUtils.isEmpty(target_appid)) {
 						Log.d("使用透传的 target_appid:"+target_appid);
 						target_appid = obj.optString("target_appid");
-						builder.append("&"+key+"="+obj.optString(key));
+						builder.append("&"+key+"="+Uri.encode(obj.optString(key)));
 					}
 
 				}else {
 					//不是预先设定的key 直接拼接
-					builder.append("&"+key+"="+obj.optString(key));
+					builder.append("&"+key+"="+Uri.encode(obj.optString(key)));
 				}
 			}
 			}catch (JSONException e) {
@@ -102,9 +103,9 @@ public class WebLinkUtils {
 			}
 		
 		builder.append("&serverId="+serverId);
-		builder.append("&roleId="+roleId);
+		builder.append("&roleId="+Uri.encode(roleId));
 		builder.append("&areaId="+areaId);
-		builder.append("&roleName="+roleName);
+		builder.append("&roleName="+Uri.encode(roleName));
 		//默认参数
 		builder.append("&appid="+CacheManager.getString("dh_appId"));
 		builder.append("&channel_id="+CacheManager.getString("dh_channelId"));
@@ -132,13 +133,15 @@ public class WebLinkUtils {
 					listener.onFail("userid: is null");
 				}
 			}else {
-				
+				// this call's link: another call may set url before the answer comes
+				final String linkUrl = url;
 				exchangeToken(ctx, target_appid, userid, userid, token, new LinkListener() {
 					
 					@Override
 					public void onSuccess(int code, String result) {
+						String url = linkUrl;
 						if (ResultCode.OK == code) {
-							builder.append("&token="+result);
+							builder.append("&token="+Uri.encode(result));
 							if (url.contains("?")) {
 								url += "&"+builder.toString();
 							}else {
@@ -235,13 +238,13 @@ public class WebLinkUtils {
 	
 	public static void openLinkWithParams(final Context ctx,String param,final LinkListener listener) {
 		String target_appid = "";
-		// only a call that got its token cleared these; one that failed left them for the next call
+		// each call starts from its own parameters, whatever an earlier call left
 		url = ""; extraParams = "";
 		try {
 			JSONObject data = new JSONObject(param);
 			url = data.getString("url");
 			Log.d(url);
-			target_appid = data.getString("target_appid");
+			target_appid = data.optString("target_appid");
 			//其他参数
 			Iterator<String> keys = data.keys();
 			while(keys.hasNext()) {
@@ -291,12 +294,18 @@ public class WebLinkUtils {
 				params.put("target_appid", target_appid);
 				
 				final String accoutid = userid;
+				// this call's link: another call may set url and extraParams before the answer comes
+				final String linkUrl = url;
+				final String linkParams = extraParams;
 				
 				DHHttpUtils.post(ctx, DHUrl.linkedInfoUrl(ctx), params, new DHHttpCallBack<String>() {
 					
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						Log.e(strMsg);
+						if (listener!=null) {
+							listener.onFail(strMsg);
+						}
 					}
 
 					@Override
@@ -319,12 +328,13 @@ public class WebLinkUtils {
 								String retoken = data.getString("token");
 								
 								try {
-									String urlDecode = URLDecoder.decode("token="+retoken+"&orientation="+oriValue+"&accountid="+accoutid + extraParams, "UTF-8");
+									// the token is sent as it came, encoded for the query
+									String urlDecode = "token="+Uri.encode(retoken)+URLDecoder.decode("&orientation="+oriValue+"&accountid="+accoutid + linkParams, "UTF-8");
 									String pathUrl = "";
-									if (url.contains("?")) {
-										pathUrl = url + "&"+urlDecode;
+									if (linkUrl.contains("?")) {
+										pathUrl = linkUrl + "&"+urlDecode;
 									}else {
-										pathUrl = url + "?"+urlDecode ;
+										pathUrl = linkUrl + "?"+urlDecode ;
 									}
 									
 									if (listener!=null) {

@@ -641,12 +641,12 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                     GuestLoginData loginData = DHJsonUtils.fromJson(resultData, GuestLoginData.class);
                     if (loginData != null && loginData.canBind) {
                         LinkedInfo[] bindChannelArr = loginData.bindChannel;
-                        showLinkDialog(mActivity, bindChannelArr, mDhsdkCallback);
+                        showLinkDialog(mActivity, bindChannelArr, callback);
                     } else {
-                        mDhsdkCallback.onDHSDKResult(requestCode, resultCode, resultData);
+                        callback.onDHSDKResult(requestCode, resultCode, resultData);
                     }
                 } else {
-                    mDhsdkCallback.onDHSDKResult(requestCode, resultCode, resultData);
+                    callback.onDHSDKResult(requestCode, resultCode, resultData);
                 }
             }
         });

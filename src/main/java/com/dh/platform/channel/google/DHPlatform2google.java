@@ -545,12 +545,10 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
         super.onActivityResult(activity, requestCode, resultCode, data);
         Log.d("google onActivityResult " + requestCode + " " + resultCode + " ");
 
+        // Only the sign-in's result is this union's; handleSignInResult logs a failed login.
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
-        } else {
-            DHLogger.e("430000::SDK_CLIENT_LOGIN", "401", DHLogJson.Json().log("login fail google " + data.getDataString()).data("sub_event_id", "3").toJson());
-
         }
     }
 
@@ -879,32 +877,32 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
     }
 
     @Override
-    public void execExtended(Activity activity, String param, final IDHSDKCallback callback) {
+    public void execExtended(final Activity activity, String param, final IDHSDKCallback callback) {
         mActivity = activity;
         Log.d("request review ");
-        ReviewManager manager = ReviewManagerFactory.create(activity);
+        final ReviewManager manager = ReviewManagerFactory.create(activity);
         com.google.android.play.core.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
+        // The review info comes when the request completes, so it is checked there.
         request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(@NonNull com.google.android.play.core.tasks.Task<ReviewInfo> arg0) {
                 reviewInfo = arg0.getResult();
+                if(reviewInfo == null) {
+                    Log.d("request review info is null");
+                    if (callback != null)
+                        callback.onDHSDKResult(40, 1, "获取评价信息失败");
+                }else {
+                    com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
+                    flow.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull com.google.android.play.core.tasks.Task<Void> arg0) {
+                            Log.d("request review Complete");
+                            if (callback != null)
+                                callback.onDHSDKResult(40, 0, "success");
+                        }
+                    });
+                }
             }
         });
-
-        if(reviewInfo == null) {
-            Log.d("request review info is null");
-            if (callback != null)
-                callback.onDHSDKResult(40, 1, "获取评价信息失败");
-        }else {
-            com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-            flow.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<Void>() {
-                @Override
-                public void onComplete(@NonNull com.google.android.play.core.tasks.Task<Void> arg0) {
-                    Log.d("request review Complete");
-                    if (callback != null)
-                        callback.onDHSDKResult(40, 0, "success");
-                }
-            });
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dh.platform.channel.tools;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dh.DHSDKHelper;
@@ -140,7 +141,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 
 			@Override
 			public void onFail(String msg) {
-
+				execCallback(event_type, 1, msg);
 			}
 		});
 	}
@@ -298,8 +299,6 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 					break;
 				case "destroyAccount":
 
-					// If the login result cannot be parsed, dhsdkResult stays null and the field
-					// reads below throw.
 					String loginResult = ChannelUtils.getLoginResult(mActivity);
 					Gson gson = new Gson();
 					DHPlatformLoginResult dhsdkResult = null;
@@ -307,6 +306,12 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 						dhsdkResult = gson.fromJson(loginResult, DHPlatformLoginResult.class);
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					// No login result (nobody logged in, or one that cannot be parsed): no account to
+					// cancel.
+					if (dhsdkResult == null) {
+						destroyFail("no login result");
+						break;
 					}
 
 					String url = "https://passport.example/unregister.html?isSupport=1";
@@ -322,9 +327,9 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 					builder.append("&channel_id=" + CacheManager.getString("dh_channelId"));
 					builder.append("&package_name=" + activity.getPackageName());
 					builder.append("&userid=" + dhsdkResult.accountid);
-					builder.append("&username=" + dhsdkResult.account);
+					builder.append("&username=" + Uri.encode(dhsdkResult.account));
 					builder.append("&isLandScape=" + CacheManager.getString("isLandScape"));
-					builder.append("&token=" + dhsdkResult.token);
+					builder.append("&token=" + Uri.encode(dhsdkResult.token));
 					// 完整地址含token，日志只输出基础地址
 					Log.d("url:" + url);
 					final WebDialog dialog = new WebDialog(mActivity, builder.toString());

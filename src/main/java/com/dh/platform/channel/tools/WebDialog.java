@@ -209,9 +209,10 @@ public class WebDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		// Views are cleared only while the root is visible, which releases the WebView from the
-		// layout.
+		// layout; the WebView is then destroyed.
 		if (root != null && root.getVisibility() == View.VISIBLE) {
 			root.removeAllViews();
+			mWebView.destroy();
 		}
 		super.dismiss();
 	}

@@ -3,6 +3,7 @@ package com.dh.platform.widget.splash;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 /**
@@ -17,6 +18,18 @@ public class BaseDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+    }
+
+    /**
+     * A dialog that the system recreates has lost the listener its opener set, so it closes; the
+     * opener shows it again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     public void showDialog(Activity activity, String tag) {

@@ -22,7 +22,8 @@ import com.dh.logsdk.log.Log;
 public class UserAgreedDialog extends BaseDialogFragment implements View.OnClickListener {
     /**
      * These fields are static, so each call to newInstance overwrites the values for every
-     * instance, including one already showing. Open only one dialog at a time.
+     * instance, including one already showing. Open only one dialog at a time. The arguments keep
+     * them for a dialog that the system recreates.
      */
     private static int dialogType;
     private static String dialogTitle;
@@ -32,14 +33,19 @@ public class UserAgreedDialog extends BaseDialogFragment implements View.OnClick
     private Button dh_dialog_btn_1, dh_dialog_btn_2;
     private MessageListener messageListener;
 
-    private UserAgreedDialog() {
+    public UserAgreedDialog() {
     }
 
     public static UserAgreedDialog newInstance(int type, String title, String content) {
         dialogType = type;
         dialogTitle = title;
         agreementContent = content;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putString("title", title);
+        args.putString("content", content);
         UserAgreedDialog fragment = new UserAgreedDialog();
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,6 +91,9 @@ public class UserAgreedDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        dialogType = getArguments().getInt("type");
+        dialogTitle = getArguments().getString("title");
+        agreementContent = getArguments().getString("content");
     }
 
 

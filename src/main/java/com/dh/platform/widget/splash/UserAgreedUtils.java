@@ -276,7 +276,7 @@ public class UserAgreedUtils {
         Log.d("setUpdataRemark");
         DHSPUtils.getInstance(context).setString("user_agreed_remark", remarkJson.toString());
         DHSPUtils.getInstance(context).setBool("user_agreed_updata_index", false);
-        CacheManager.put("user_perm_confirm", "false");
+        CacheManager.put("user_perm_confirm", "true");
     }
 
     private void setUpdataIndex(Context context) {

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -225,6 +227,29 @@ public class DHPlatform2dhunionTest {
         again.getListView().performItemClick(null, 0, 0);
         String refusal = DHResourceUtils.getString("dh_err_link_has_account", activity);
         TestSupport.waitFor(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+
+        // a link asked with the caller's own callback answers that callback
+        List<String> own = new ArrayList<>();
+        DHPlatform.getInstance().link(activity, (code, result, data) -> own.add(code + " " + result));
+        DialogFragment third = dialog("dh_guest_link_dialog", (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("dh_guest_link_dialog"));
+        ((AlertDialog) third.getDialog()).getListView().performItemClick(null, 0, 0);
+        TestSupport.waitFor(() -> !own.isEmpty());
+        assertEquals("23 1", own.get(0));
+    }
+
+    @Test
+    public void backKeyCancelsTheSigninDialogOnce() {
+        meta().putInt("dh_ui_type", 1);
+        meta().putBoolean("auto_login", false);
+        start();
+        List<String> answers = new ArrayList<>();
+        DHPlatform.getInstance().login(activity, (code, result, data) -> answers.add(code + " " + result + " " + data));
+        Dialog signin = dialog("dhunion_cross_dialog", null).getDialog();
+        signin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        signin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.waitFor(() -> true);
+        assertEquals(List.of("1 1 login cannel"), answers);
     }
 
     @Test

@@ -138,6 +138,9 @@ public class DHPlatform2googleTest {
         TestSupport.waitFor(() -> ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.msg.equals("LoginIntercept login 1 1 login fail: SIGN_IN_CANCELLED")));
         assertTrue(Cocos2dxLuaJavaBridge.calls().isEmpty());
+
+        // another screen's result, with no intent, is not the union's
+        DHSDKHelper.getInstance().onActivityResult(game, 7, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -234,6 +237,7 @@ public class DHPlatform2googleTest {
         String[] answer = new String[1];
         DHSDKHelper.getInstance().getPlatform().execExtended(game, "{\"unionsdk_type\":\"google\"}",
                 (requestCode, resultCode, data) -> answer[0] = requestCode + " " + resultCode + " " + data);
+        TestSupport.waitFor(() -> answer[0] != null);
         assertEquals("40 0 success", answer[0]);
     }
 }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandinServer;
@@ -50,12 +51,14 @@ public class DHPlatform2toolsTest {
     private final StandinServer server = StandinServer.get();
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private final IDHSDKCallback callback = (code, result, data) -> answers.add(code + " " + result + " " + data);
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void start() {
         server.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         CacheManager.put("plugins", "{\"platform\":\"" + DHPlatform2test.class.getName() + "\"}");
         DHSDKHelper.getInstance().init(activity, (code, result, data) -> { });
         CacheManager.put("dh_mode", "0");
@@ -135,6 +138,11 @@ public class DHPlatform2toolsTest {
         assertTrue(url, url.startsWith("http://127.0.0.1:18380/web/news.html?orientation=landscape&isLandScape=true"));
         assertTrue(url, url.contains("&vip=3&serverId=7&roleId=r1&areaId=5&roleName=Hero&appid=1001&channel_id=1"));
         assertEquals(View.VISIBLE, view(news, "dh_webview_bottom_bar").getVisibility());
+        // a link to another site opens in the browser, away from the page's JavaScript bridge
+        WebView web = view(news, "dh_fragment_webview");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
         opened("showWebviewByKey");
 
         // the personal-information page needs an exchanged token: nobody logged in, nothing opens
@@ -180,6 +188,12 @@ public class DHPlatform2toolsTest {
         waitForAnswer("99 0 {\"event_type\":\"sendemail\",\"data\":\"email sent to new@mail.org\"}");
         assertEquals("new@mail.org", server.sentEmails().get(0).get("email"));
         assertEquals("Hero", server.sentEmails().get(0).get("nickname"));
+
+        // the system recreates the activity: the dialog, whose listener is gone, closes
+        exec("sendemail", "");
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("sendemail"));
     }
 
     @Test
@@ -202,6 +216,17 @@ public class DHPlatform2toolsTest {
         TestSupport.waitFor(() -> shown("browser") != null);
         String page = opened("browser");
         assertTrue(page, page.startsWith("http://127.0.0.1:18380/web/shop.html?token="));
+
+        // the exchange cannot reach the server: the game is told
+        String linked = CacheManager.getString("linkedInfoUrl");
+        CacheManager.put("linkedInfoUrl", "http://127.0.0.1:1/linked");
+        try {
+            exec("exchanUrlGetoken", params);
+            TestSupport.waitFor(() -> answers.size() == 3);
+        } finally {
+            CacheManager.put("linkedInfoUrl", linked);
+        }
+        assertTrue(answers.get(2), answers.get(2).startsWith("99 1 {\"event_type\":\"exchanUrlGetoken\""));
     }
 
     private WebView webView(View view) {
@@ -229,6 +254,11 @@ public class DHPlatform2toolsTest {
 
     @Test
     public void destroyAccountLogsOutOnTheSuccessRedirect() throws Exception {
+        // nobody logged in: no account to cancel
+        exec("destroyAccount", "");
+        assertEquals(List.of("4 1 no login result"), answers);
+        answers.clear();
+
         JSONObject login = login();
         String url = destroyAccount("https://passport.example/done?mod=callbackGame&ret=0");
         assertTrue(url, url.startsWith("https://passport.example/unregister.html?isSupport=1&appid=1001&channel_id=1"));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import standin.server.StandinServer;
@@ -39,6 +40,7 @@ public class AgreementGateTest {
 
     private final StandinServer server = StandinServer.get();
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dh_sdk", 0);
+    private ActivityController<Splash> controller;
 
     @Before
     public void freshInstall() {
@@ -50,7 +52,12 @@ public class AgreementGateTest {
     /** Starts the splash screen as a new process would (nothing confirmed in memory) and asks for the gate. */
     private Splash start() {
         CacheManager.put("user_perm_confirm", null);
-        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        controller = Robolectric.buildActivity(Splash.class).setup();
+        return ask(controller.get());
+    }
+
+    /** Asks the splash screen for the gate, as its onCreate does. */
+    private static Splash ask(final Splash splash) {
         splash.hasBasicPermission(new BaseSpashActivity.PermissionsListener() {
             @Override
             public void onSuccess() {
@@ -102,6 +109,18 @@ public class AgreementGateTest {
         assertEquals(1, second.started);
         assertNull(dialog(second, "FristInstall"));
         TestSupport.waitFor(() -> prefs.getString("new_agreement", "").contains("\"common\""));
+    }
+
+    @Test
+    public void recreatedActivityAsksWithItsOwnDialog() {
+        start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the restored dialog lost its listener and closed
+        assertNull(dialog(controller.get(), "FristInstall"));
+        Splash splash = ask(controller.get());
+        click(dialog(splash, "FristInstall"), "dh_dialog_btn_2");
+        assertEquals(1, splash.started);
     }
 
     @Test

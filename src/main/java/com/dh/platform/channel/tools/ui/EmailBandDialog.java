@@ -49,7 +49,7 @@ public class EmailBandDialog extends BaseDialogFragment implements View.OnClickL
     private TextView dh_dialog_text2;
     private EditText dh_edittext;
 
-    private EmailBandDialog() {
+    public EmailBandDialog() {
     }
 
     /**
@@ -259,8 +259,7 @@ public class EmailBandDialog extends BaseDialogFragment implements View.OnClickL
                     messageListener.onSuccess(object.optInt("result"),object.optString("resultInfo"));
                 }catch (JSONException e) {
                     e.printStackTrace();
-                    // A reply that is not JSON is reported as success with code 1.
-                    messageListener.onSuccess(1,"成功");
+                    messageListener.onFail(0, "解析异常");
                 }
             }
         });

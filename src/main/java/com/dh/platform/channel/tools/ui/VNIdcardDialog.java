@@ -2,7 +2,6 @@ package com.dh.platform.channel.tools.ui;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.icu.util.Calendar;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
@@ -30,6 +29,7 @@ import com.dh.platform.utils.ChannelUtils;
 import com.dh.platform.widget.splash.BaseDialogFragment;
 import com.dh.server.DHUrl;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,7 +52,7 @@ public class VNIdcardDialog extends BaseDialogFragment implements DatePickerDial
     private EditText dh_et_job;
     private EditText dh_et_number;
 
-    private VNIdcardDialog() {
+    public VNIdcardDialog() {
     }
 
     public static VNIdcardDialog newInstance(String content){
@@ -111,7 +111,6 @@ public class VNIdcardDialog extends BaseDialogFragment implements DatePickerDial
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                // Uses android.icu.util.Calendar, which exists only on API 24 and above.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(mActivity,android.R.style.Theme_DeviceDefault_Light_Dialog_Alert,
                         VNIdcardDialog.this,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();

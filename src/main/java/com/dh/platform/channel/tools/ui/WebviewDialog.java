@@ -1,7 +1,9 @@
 package com.dh.platform.channel.tools.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +53,7 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 	private WebView mWebView;
 	private boolean needBottomBar = true;
 
-	private WebviewDialog() {
+	public WebviewDialog() {
 
 	}
 
@@ -212,8 +214,15 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 					Log.e("GetURL: " + view.getUrl() + "\n" + "getOriginalUrl()" + view.getOriginalUrl());
 				}
 
+				// Only the page's own host is loaded here, beside the JavaScript bridge; another site
+				// opens in the browser.
 				if (url.startsWith("http://") || url.startsWith("https://")) {
-					view.loadUrl(url);
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebviewDialog.this.url).getHost())) {
+						view.loadUrl(url);
+					} else {
+						mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
+					return true;
 				}
 				return false;
 			}

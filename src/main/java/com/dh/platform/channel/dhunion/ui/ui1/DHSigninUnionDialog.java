@@ -86,9 +86,9 @@ public class DHSigninUnionDialog extends DHPlatformBaseDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false lets the back key keep its default handling after the failure is
-                // reported. Code 1 with "login cannel" is the same cancel signal the close button
-                // sends.
-                if(keyCode == KeyEvent.KEYCODE_BACK){
+                // reported once, on key-up. Code 1 with "login cannel" is the same cancel signal the
+                // close button sends.
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
                     callbackFail(1, "login cannel");
                 }
                 return false;
