@@ -299,11 +299,13 @@ public class DHHeartbeatManager {
                                 DHLogger.d("000000::SDK_CLIENT_LOGIN_HEARTBEAT_LOGOUT", "401", DHLogJson.Json().log("user logout").toJson());
                             }
                         }
+                        boolean deviceMatched = false;
                         if(data.has("dev_uuid")){
                             String uuid = data.getString("dev_uuid");
                             // A device match answers the callback (code 32); the account
                             // check below then answers only when the device did not match.
                             if(dev_uuid.equals(uuid)){
+                                deviceMatched = true;
                                 Activity activity = (Activity) context;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -316,7 +318,7 @@ public class DHHeartbeatManager {
                         }
                         if(data.has("account_id")){
                             String oaccountid = data.getString("account_id");
-                            if(accountid.equals(oaccountid) && !(data.has("dev_uuid") && dev_uuid.equals(data.optString("dev_uuid")))){
+                            if(accountid.equals(oaccountid) && !deviceMatched){
                                 Activity activity = (Activity) context;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override

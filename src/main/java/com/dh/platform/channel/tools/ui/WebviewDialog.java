@@ -217,10 +217,11 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 				// Only the page's own host is loaded here, beside the JavaScript bridge; another site
 				// opens in the browser.
 				if (url.startsWith("http://") || url.startsWith("https://")) {
-					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebviewDialog.this.url).getHost())) {
+					Uri link = Uri.parse(url);
+					if (TextUtils.equals(link.getHost(), Uri.parse(WebviewDialog.this.url).getHost())) {
 						view.loadUrl(url);
 					} else {
-						mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						mActivity.startActivity(new Intent(Intent.ACTION_VIEW, link));
 					}
 					return true;
 				}
