@@ -252,7 +252,7 @@ public class DHHeartbeatManager {
     static void getHTTPServer(final Context context , String url , final String json , AjaxCallBack cb) {
         int code = 0;
 
-        StringBuilder result1 = null;
+        StringBuilder response = null;
         HttpsURLConnection conn = null;
         try {
             // the query carries the session token, so only the endpoint is logged
@@ -276,14 +276,13 @@ public class DHHeartbeatManager {
                 InputStream is = conn.getInputStream();
                 if (is == null)
                     return;
-                BufferedReader br = null;
-                br = new BufferedReader(new InputStreamReader(is));
-                result1 = new StringBuilder();
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                response = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
-                    result1.append(line);
+                    response.append(line);
                 }
-                String content = result1.toString();
+                String content = response.toString();
                 if (!TextUtils.isEmpty(content)) {
                     Log.d(content);
                     try {

@@ -538,7 +538,7 @@ public class DHUpdateManager {
             cancelView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // With force the cancel button is not added to the layout, so this guard
                     // applies only if the view is reached some other way.
                     if (force)
@@ -816,9 +816,9 @@ public class DHUpdateManager {
         try {
             // With no package name the URL opens in any matching app.
             if (TextUtils.isEmpty(pkg)) {
-                Intent localIntent = new Intent(Intent.ACTION_VIEW);
-                localIntent.setData(Uri.parse(url));
-                activity.startActivity(localIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                activity.startActivity(intent);
                 return;
             } else {
                 Uri uri = Uri.parse(url);
@@ -830,14 +830,14 @@ public class DHUpdateManager {
                 activity.startActivity(intent);
             }
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         // Failures of this fallback are swallowed, so a bad URL or no handler ends silently.
         try {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-            localIntent.setData(Uri.parse(url));
-            activity.startActivity(localIntent);
-        } catch (Exception localException) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
+        } catch (Exception e) {
         }
 
     }

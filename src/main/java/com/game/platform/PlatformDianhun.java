@@ -101,7 +101,7 @@ public class PlatformDianhun {
 		tipDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				javaCallLuaFunc("floatSwitchAccount", "");
 			}
 		});

@@ -138,7 +138,7 @@ public class LoginIntercept implements DHBaseInterface {
 							mPlatformUnion.realNameAuth((Activity) context, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 									// A nonzero state keeps the original result and applies the
 									// indulge rules. indulges 0 forwards it. indulges 1 forwards
 									// it at levels 0 and 1, with a toast at level 1. At level 2
@@ -181,12 +181,12 @@ public class LoginIntercept implements DHBaseInterface {
 												DHUIHelper.ShowToast(context, sdkInfo);
 												mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 													@Override
-													public void onDHSDKResult(int resultCode1, int resultState,
+													public void onDHSDKResult(int unionRequestCode, int resultState,
 															String data) {
 														mPlatformUnion.login((Activity) context,
 																new IDHSDKCallback() {
 																	@Override
-																	public void onDHSDKResult(int resultCode1,
+																	public void onDHSDKResult(int unionRequestCode,
 																			int resultState, String data) {
 																		// The fresh login result replaces the old one and
 																		// goes through every check again. requestCode and
@@ -215,17 +215,17 @@ public class LoginIntercept implements DHBaseInterface {
 							// channel is "dianhun" unless the cached channel name is "singlesdk".
 							String channelName = CacheManager.getString("dh_channelName");
 
-							String linChannel = "dianhun";
+							String linkChannel = "dianhun";
 
 							if ("singlesdk".equals(channelName)) {
-								linChannel = "singlesdk";
+								linkChannel = "singlesdk";
 							}
 
-							mPlatformUnion.link((Activity) context, linChannel, new IDHSDKCallback() {
+							mPlatformUnion.link((Activity) context, linkChannel, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, final String data) {
-									Log.d(resultCode1 + " " + data);
+								public void onDHSDKResult(int unionRequestCode, int resultState, final String data) {
+									Log.d(unionRequestCode + " " + data);
 									// Here a nonzero link state applies the indulge rules
 									// directly. A zero state goes on to realNameAuth.
 									if (resultState != 0) {
@@ -263,12 +263,12 @@ public class LoginIntercept implements DHBaseInterface {
 												DHUIHelper.ShowToast(context, sdkInfo + "");
 												mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 													@Override
-													public void onDHSDKResult(int resultCode1, int resultState,
+													public void onDHSDKResult(int unionRequestCode, int resultState,
 															String data) {
 														mPlatformUnion.login((Activity) context,
 																new IDHSDKCallback() {
 																	@Override
-																	public void onDHSDKResult(int resultCode1,
+																	public void onDHSDKResult(int unionRequestCode,
 																			int resultState, String data) {
 																		intercepor(context, plugin, apiType, callback,
 																				requestCode, resultCode, data);
@@ -281,7 +281,7 @@ public class LoginIntercept implements DHBaseInterface {
 									} else {
 										mPlatformUnion.realNameAuth((Activity) context, new IDHSDKCallback() {
 											@Override
-											public void onDHSDKResult(int resultCode1, int resultState, String data) {
+											public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 												if (resultState != 0) {
 													if (indulges==0) {
 														if (null != callback) {
@@ -317,13 +317,13 @@ public class LoginIntercept implements DHBaseInterface {
 															mPlatformUnion.logout((Activity) context,
 																	new IDHSDKCallback() {
 																		@Override
-																		public void onDHSDKResult(int resultCode1,
+																		public void onDHSDKResult(int unionRequestCode,
 																				int resultState, String data) {
 																			mPlatformUnion.login((Activity) context,
 																					new IDHSDKCallback() {
 																						@Override
 																						public void onDHSDKResult(
-																								int resultCode1,
+																								int unionRequestCode,
 																								int resultState,
 																								String data) {
 																							intercepor(context, plugin,
@@ -350,7 +350,7 @@ public class LoginIntercept implements DHBaseInterface {
 							mPlatformUnion.realNameAuth((Activity) context, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 									if (resultState != 0) {
 										if (indulges==0) {
 											if (null != callback) {
@@ -385,12 +385,12 @@ public class LoginIntercept implements DHBaseInterface {
 												DHUIHelper.ShowToast(context, sdkInfo);
 												mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 													@Override
-													public void onDHSDKResult(int resultCode1, int resultState,
+													public void onDHSDKResult(int unionRequestCode, int resultState,
 															String data) {
 														mPlatformUnion.login((Activity) context,
 																new IDHSDKCallback() {
 																	@Override
-																	public void onDHSDKResult(int resultCode1,
+																	public void onDHSDKResult(int unionRequestCode,
 																			int resultState, String data) {
 																		intercepor(context, plugin, apiType, callback,
 																				requestCode, resultCode, data);
@@ -423,16 +423,16 @@ public class LoginIntercept implements DHBaseInterface {
 							mPlatformUnion.realNameAuth((Activity) context, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 									// A nonzero state at level 2 forces logout and login again
 									// instead of letting the user in.
 									if (resultState != 0) {
 										mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 											@Override
-											public void onDHSDKResult(int resultCode1, int resultState, String data) {
+											public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 												mPlatformUnion.login((Activity) context, new IDHSDKCallback() {
 													@Override
-													public void onDHSDKResult(int resultCode1, int resultState,
+													public void onDHSDKResult(int unionRequestCode, int resultState,
 															String data) {
 														intercepor(context, plugin, apiType, callback, requestCode,
 																resultCode, data);
@@ -449,14 +449,14 @@ public class LoginIntercept implements DHBaseInterface {
 						case "LoginType_Quick_Visitor":
 							String channelName = CacheManager.getString("dh_channelName");
 
-							String linChannel = "dianhun";
+							String linkChannel = "dianhun";
 							if ("singlesdk".equals(channelName)) {
-								linChannel = "singlesdk";
+								linkChannel = "singlesdk";
 							}
-							mPlatformUnion.link((Activity) context, linChannel, new IDHSDKCallback() {
+							mPlatformUnion.link((Activity) context, linkChannel, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 								
 									// A nonzero link state at level 2 ends the login as failed
 									// with code 1, and realNameAuth is never started.
@@ -468,14 +468,14 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.realNameAuth((Activity) context,new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int resultCode1, int resultState, String data) {
+											public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 												if (resultState != 0) {
 													mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 														@Override
-														public void onDHSDKResult(int resultCode1, int resultState, String data) {
+														public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 															mPlatformUnion.login((Activity) context, new IDHSDKCallback() {
 																@Override
-																public void onDHSDKResult(int resultCode1, int resultState,
+																public void onDHSDKResult(int unionRequestCode, int resultState,
 																		String data) {
 																	intercepor(context, plugin, apiType, callback, requestCode,
 																			resultCode, data);
@@ -497,14 +497,14 @@ public class LoginIntercept implements DHBaseInterface {
 							mPlatformUnion.realNameAuth((Activity) context, new IDHSDKCallback() {
 
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 									if (resultState != 0) {
 										mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 											@Override
-											public void onDHSDKResult(int resultCode1, int resultState, String data) {
+											public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 												mPlatformUnion.login((Activity) context, new IDHSDKCallback() {
 													@Override
-													public void onDHSDKResult(int resultCode1, int resultState,
+													public void onDHSDKResult(int unionRequestCode, int resultState,
 															String data) {
 														intercepor(context, plugin, apiType, callback, requestCode,
 																resultCode, data);
@@ -572,10 +572,10 @@ public class LoginIntercept implements DHBaseInterface {
 							// the user is logged out and must log in again.
 							mPlatformUnion.logout((Activity) context, new IDHSDKCallback() {
 								@Override
-								public void onDHSDKResult(int resultCode1, int resultState, String data) {
+								public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 									mPlatformUnion.login((Activity) context, new IDHSDKCallback() {
 										@Override
-										public void onDHSDKResult(int resultCode1, int resultState, String data) {
+										public void onDHSDKResult(int unionRequestCode, int resultState, String data) {
 											intercepor(context, plugin, apiType, callback, requestCode, resultCode,
 													data);
 										}

@@ -37,6 +37,7 @@ import com.dh.platform.channel.dianhun.DHPlatform2dianhun;
 import com.dh.platform.data.channel.LoginChannel;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.entities.DHPlatformPayInfo;
+import com.dh.platform.login.LoginResultHandler;
 import com.dh.platform.utils.ChannelUtils;
 import com.dh.platform.widget.floatball.FloatBallManager;
 import com.dh.server.DHAPI;
@@ -420,13 +421,13 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
         // 渠道登录回调
         IDHSDKCallback dhsdkCallback = new IDHSDKCallback() {
             @Override
-            public void onDHSDKResult(int arg0, int arg1, String arg2) {
+            public void onDHSDKResult(int requestCode, int resultCode, String resultData) {
                 // Only successful channel results go through LoginResultHandler; failures reach
                 // the caller untouched.
-                if (arg1 != 0) {
-                    callback.onDHSDKResult(arg0, arg1, arg2);
+                if (resultCode != 0) {
+                    callback.onDHSDKResult(requestCode, resultCode, resultData);
                 } else {
-                    com.dh.platform.login.LoginResultHandler.handle(mActivity, arg2, callback);
+                    LoginResultHandler.handle(mActivity, resultData, callback);
                 }
             }
         };
@@ -985,8 +986,8 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                                         // remove this account if result fail
                                         unionImpl.logout(activity, new IDHSDKCallback() {
                                             @Override
-                                            public void onDHSDKResult(int arg0, int arg1, String arg2) {
-                                                Log.d("request:" + arg0 + ", result:" + arg1 + "data:" + arg2);
+                                            public void onDHSDKResult(int requestCode, int resultCode, String resultData) {
+                                                Log.d("request:" + requestCode + ", result:" + resultCode + "data:" + resultData);
                                             }
                                         });
                                     }

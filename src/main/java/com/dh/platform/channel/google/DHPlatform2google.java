@@ -153,19 +153,18 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
 
     private PurchasesResponseListener mPurchasesResponseListener = new PurchasesResponseListener() {
         @Override
-        public void onQueryPurchasesResponse(BillingResult paramBillingResult, List<Purchase> paramList) {
+        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
             Log.d("mPurchasesResponseListener");
-            if (paramBillingResult == null) {
+            if (billingResult == null) {
                 Log.d("mPurchasesResponseListener: null BillingResult");
                 return;
             }
-            int responseCode = paramBillingResult.getResponseCode();
-            String debugMessage = paramBillingResult.getDebugMessage();
+            int responseCode = billingResult.getResponseCode();
 
             doPayCallback(responseCode, "PurchasesResponseListener");
 
             if (responseCode == BillingClient.BillingResponseCode.OK) {
-                doCheckPurchases(paramList);
+                doCheckPurchases(purchases);
             } else {
                 checkResultCode("mPurchasesResponseListener", responseCode);
             }
@@ -885,8 +884,8 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
         // The review info comes when the request completes, so it is checked there.
         request.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(@NonNull com.google.android.play.core.tasks.Task<ReviewInfo> arg0) {
-                reviewInfo = arg0.getResult();
+            public void onComplete(@NonNull com.google.android.play.core.tasks.Task<ReviewInfo> task) {
+                reviewInfo = task.getResult();
                 if(reviewInfo == null) {
                     Log.d("request review info is null");
                     if (callback != null)
@@ -895,7 +894,7 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
                     com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new com.google.android.play.core.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(@NonNull com.google.android.play.core.tasks.Task<Void> arg0) {
+                        public void onComplete(@NonNull com.google.android.play.core.tasks.Task<Void> task) {
                             Log.d("request review Complete");
                             if (callback != null)
                                 callback.onDHSDKResult(40, 0, "success");

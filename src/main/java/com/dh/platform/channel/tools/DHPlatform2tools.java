@@ -38,14 +38,14 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 	 * Eagerly created singleton. The activity and callback fields hold whatever the most recent
 	 * execExtended call set.
 	 */
-	private static DHPlatform2tools mDHPlatform2template = new DHPlatform2tools();
+	private static DHPlatform2tools mDHPlatform2tools = new DHPlatform2tools();
 
 	private DHPlatform2tools() {
 
 	}
 
 	public static DHPlatform2tools getInstance() {
-		return mDHPlatform2template;
+		return mDHPlatform2tools;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 	}
 
 	@Override
-	public void pay(Activity mActivity, DHPlatformPayInfo dhsdkPayInfo, IDHSDKCallback dhsdkCallback) {
+	public void pay(Activity activity, DHPlatformPayInfo dhsdkPayInfo, IDHSDKCallback dhsdkCallback) {
 
 	}
 

@@ -78,7 +78,7 @@ public class WebDialog extends Dialog {
 		super.onStart();
 	}
 
-	private void initview() {
+	private void initWebView() {
 		WebSettings setting = mWebView.getSettings();
 		setting.setSupportZoom(false);
 		setting.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -197,7 +197,7 @@ public class WebDialog extends Dialog {
 		rp.gravity = Gravity.CENTER;
 
 		mWebView = new WebView(context);
-		initview();
+		initWebView();
 
 		LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
 		rp.gravity = Gravity.CENTER;

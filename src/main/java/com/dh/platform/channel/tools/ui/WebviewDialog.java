@@ -138,13 +138,13 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 	 * 提供给子类使用方法
 	 *
 	 */
-	protected void initUrlWithJs(Object mObejct, String key) {
-		addJS(mObejct, key);
+	protected void initUrlWithJs(Object jsInterface, String key) {
+		addJS(jsInterface, key);
 	}
 
 	@SuppressLint("JavascriptInterface")
-	protected void addJS(Object mObejct, String key) {
-		mWebView.addJavascriptInterface(mObejct, key);
+	protected void addJS(Object jsInterface, String key) {
+		mWebView.addJavascriptInterface(jsInterface, key);
 	}
 
 	@SuppressLint("CutPasteId")
