@@ -309,8 +309,7 @@ public class DHHeartbeatManager {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String ss = data.toString();
-                                        mDhsdkCallback.onDHSDKResult(32, 0, ss);
+                                        mDhsdkCallback.onDHSDKResult(32, 0, data.toString());
                                     }
                                 });
                             }
@@ -322,8 +321,7 @@ public class DHHeartbeatManager {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String ss = data.toString();
-                                        mDhsdkCallback.onDHSDKResult(32, 0, ss);
+                                        mDhsdkCallback.onDHSDKResult(32, 0, data.toString());
                                     }
                                 });
                             }

@@ -405,8 +405,7 @@ public class DHUpdateManager {
         @Override
         public void draw(Canvas canvas, Paint paint) {
             super.draw(canvas, paint);
-            RectF r = new RectF(0, 0, getWidth(), getHeight());
-            final RectF rect = new RectF(r);
+            RectF rect = new RectF(0, 0, getWidth(), getHeight());
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(Color.WHITE);

@@ -616,12 +616,11 @@ public class PlatformDianhun {
 			{
           		try {
 					Map<String, Object> param = new HashMap();
-					final String token = action;
 
 					int logType = -1;
 					// This maps an action name to a numeric log type. Any name not listed here
 					// keeps -1, which leaves logTypeString empty below.
-					switch (token)
+					switch (action)
 					{
 						case "loginSuccess":
 							logType = 2;
@@ -697,10 +696,10 @@ public class PlatformDianhun {
 							setDianhunEventData("button",Integer.toString(serverId),serverName,roleId,roleName,
 									lv,vipLv,unionName,cash,createTime,action);
 						}else {
-							// Here token equals action, so custom events are reported under the
-							// exact action string that Lua passed in.
-							Log.v(TAG, "adjust token: " + token);
-							DHSDKHelper.getInstance().getAnalysis().trackEvent(_gameActivity, token, param);
+							// Custom events are reported under the exact action string that Lua
+							// passed in.
+							Log.v(TAG, "adjust token: " + action);
+							DHSDKHelper.getInstance().getAnalysis().trackEvent(_gameActivity, action, param);
 						}
 					}else {
 						setGameUserInfo(logTypeString, Integer.toString(serverId), serverName,

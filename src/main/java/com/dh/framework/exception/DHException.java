@@ -57,8 +57,8 @@ public class DHException extends Exception implements Thread.UncaughtExceptionHa
         StringBuilder exceptionStr = new StringBuilder();
         // The report starts with the OS release and device model, then the message, then one stack
         // frame per line.
-        exceptionStr.append("Android: ").append(android.os.Build.VERSION.RELEASE).append("(")
-                .append(android.os.Build.MODEL).append(")\n");
+        exceptionStr.append("Android: ").append(Build.VERSION.RELEASE).append("(")
+                .append(Build.MODEL).append(")\n");
         exceptionStr.append("Exception: ").append(ex.getMessage()).append("\n");
 
         for (StackTraceElement elem : ex.getStackTrace()) {

@@ -73,8 +73,8 @@ public final class ConfigManager {
 
 	public static void initAppConfig(Context context) {
 		// 判断是否采用远程配置
-		boolean isLoadLocal = "false".equals(CacheManager
-				.getString("isLoadLocal")) ? false : true;
+		boolean isLoadLocal = !"false".equals(CacheManager
+				.getString("isLoadLocal"));
 		if (!isLoadLocal) {
 			String initClass = CacheManager.getString("initClass");
 			if (!TextUtils.isEmpty(initClass)) {

@@ -185,8 +185,7 @@ public class DHAndroidUtils {
                     break;
                 case "battery":
                     if (context != null) {
-                        BatteryManager mBatteryManager;
-                        mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+                        BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                         // Capacity is reported as a percentage string, for example "85".
                         value = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) + "";
                     }
@@ -228,8 +227,7 @@ public class DHAndroidUtils {
      * becomes {"dev_os":"android"}.
      */
     public static String allHeader(Context context) {
-        String heads = null;
-        heads = CacheManager.getString("headers");
+        String heads = CacheManager.getString("headers");
 
         JSONObject object = new JSONObject();
         JSONArray list = null;
@@ -260,8 +258,7 @@ public class DHAndroidUtils {
      * Returns a JSON object of plugin name to version, or "{}" when nothing can be read.
      */
     public static String sdkVersion() {
-        String plugin_version = null;
-        plugin_version = CacheManager.getString("plugin_version");
+        String plugin_version = CacheManager.getString("plugin_version");
         return filterSDK(plugin_version);
     }
 

@@ -22,7 +22,7 @@ public class Application extends DHApplication {
         boolean sandbox = dhConfBundle.getBoolean("adjust_sandbox", false);
         boolean logLevelDebug =  dhConfBundle.getBoolean("dh_log");
         String environment = sandbox ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
-        AdjustConfig adjustConfig = new AdjustConfig(Application.this, appToken, environment);
+        AdjustConfig adjustConfig = new AdjustConfig(this, appToken, environment);
         // Logging is tied to sandbox, not to dh_log, so production builds always run Adjust with
         // suppressed logs.
         adjustConfig.setLogLevel(sandbox ? LogLevel.VERBOSE : LogLevel.SUPRESS);
@@ -79,7 +79,7 @@ public class Application extends DHApplication {
         Adjust.onCreate(adjustConfig);
         if(sandbox)
         {
-            DHUIHelper.ShowToast(Application.this,"当前Adjust使用沙盒环境");
+            DHUIHelper.ShowToast(this,"当前Adjust使用沙盒环境");
 
         }
         Log.d("dh:analysis","com.dh.analysis.channel.adjust.Application.onCreate()");

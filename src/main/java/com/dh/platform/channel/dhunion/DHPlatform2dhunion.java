@@ -248,7 +248,6 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                         case 11035:
                             final String accountid = guestLoginData.data.accountid;
                             final String token = guestLoginData.data.token;
-                            AlertDialog alert;
 
                             // Result 11035 brings accountid and token with it; confirming posts an
                             // "exchangetoken" request to the guesturl endpoint and, on any HTTP
@@ -290,8 +289,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                                             });
                                         }
                                     });
-                            alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                             break;
                         // fail
                         default:
@@ -688,11 +686,10 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                 linkDialog.setLinkedAccount(bindChannelArr);
                 linkDialog.showDialog(activity, "dh_guest_link_dialog");
             } else if (dhuiType == 1) {
-            	String[] logintypeArr1 = linktypeArr;
             	ArrayList<String> loginTypeList = new ArrayList<String>(Arrays.asList(linktypeArr));
             	// The ui1 link dialog never offers jcode.
             	loginTypeList.remove("jcode");
-            	logintypeArr1 = loginTypeList.toArray(new String[ loginTypeList.size() ]);
+            	String[] logintypeArr1 = loginTypeList.toArray(new String[ loginTypeList.size() ]);
                 com.dh.platform.channel.dhunion.ui.ui1.DHLinkDialog linkDialog = com.dh.platform.channel.dhunion.ui.ui1.DHLinkDialog.newInstance(logintypeArr1);
                 linkDialog.setDHSDKCallback(23, new IDHSDKCallback() {
                     @Override
@@ -712,13 +709,11 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
             	// taptap_client_id is configured.
             	String client_id = DHFramework.getInstance().getConf(mActivity).DATA.getString("taptap_client_id");
             	Log.d("dhuiType: 2 ");
-            	String[] logintypeArr1 = linktypeArr;
+            	String[] logintypeArr1;
             	if ( TextUtils.isEmpty(client_id) ) {
-                	String[] linktypeArr2 = {"qq","wechat"};
-                	logintypeArr1 = linktypeArr2;
+                	logintypeArr1 = new String[]{"qq","wechat"};
             	} else {
-                	String[] linktypeArr2 = {"qq","wechat","taptap"};
-                	logintypeArr1 = linktypeArr2;
+                	logintypeArr1 = new String[]{"qq","wechat","taptap"};
             	}
                 DHSigninUnionDialog dialog = DHSigninUnionDialog.newInstance(logintypeArr1, true, false);
                 dialog.setDHSDKCallback(23, new IDHSDKCallback() {
@@ -806,7 +801,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
             Log.e("logintype:" + linktypeArr.length);
             Log.d("hasGuest:" + hasGuest);
             // use function directly if there is only one item
-            if ((linktypeArr.length == 1 && !hasGuest)) {
+            if (linktypeArr.length == 1 && !hasGuest) {
                 login(mActivity, linktypeArr[0], callback);
                 return;
             } else if (linktypeArr.length == 0 && !hasGuest && currentLogintype.length() != 0) {
@@ -865,11 +860,9 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
             	Log.d("dhuiType: 2 ");
             	
             	if ( TextUtils.isEmpty(client_id) ) {
-                	String[] linktypeArr2 = {"qq","wechat"};
-                	linktypeArr = linktypeArr2;
+                	linktypeArr = new String[]{"qq","wechat"};
             	} else {
-                	String[] linktypeArr2 = {"qq","wechat","taptap"};
-                	linktypeArr = linktypeArr2;
+                	linktypeArr = new String[]{"qq","wechat","taptap"};
             	}
             	
                 DHSigninUnionDialog dialog = DHSigninUnionDialog.newInstance(linktypeArr, false, hasGuest);
@@ -1029,7 +1022,7 @@ public class DHPlatform2dhunion extends IDHPlatformUnion {
                     result = jObj.optInt("result");
                     if (result == 1) {
                         // login success
-                        updateGuestLinkResult(DHPlatform2dhunion.this.mActivity, jObj);
+                        updateGuestLinkResult(mActivity, jObj);
                         // continue
                         callback.onDHSDKResult(23, 0, DHJsonUtils.toJson(mLoginResult));
                         return;

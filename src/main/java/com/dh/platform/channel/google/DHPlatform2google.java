@@ -209,7 +209,6 @@ public class DHPlatform2google extends IDHPlatformUnion implements BillingClient
             }
 
             int responseCode = billingResult.getResponseCode();
-            String debugMessage = billingResult.getDebugMessage();
 
             doPayCallback(responseCode, "PurchasesUpdatedListener");
 

@@ -178,7 +178,7 @@ public class EmailBandDialog extends BaseDialogFragment implements View.OnClickL
             url = "https://service.example";
         }
         url +="/Wbsrv/AjaxSafeEmail.ashx";
-        com.dh.logsdk.log.Log.d(url);
+        Log.d(url);
         return url;
     }
 
@@ -223,7 +223,7 @@ public class EmailBandDialog extends BaseDialogFragment implements View.OnClickL
         final String url = getUrl();
         DHPlatformGameUserInfo dhUserInfo = DHJsonUtils.fromJson(CacheManager.getString("gameUserInfo"),DHPlatformGameUserInfo.class);
         if(dhUserInfo == null){
-            com.dh.logsdk.log.Log.e("gameUserInfo不能为空");
+            Log.e("gameUserInfo不能为空");
             // A missing gameUserInfo is replaced with an empty object, so the request still goes
             // out with whatever getRoleName returns for it.
             dhUserInfo = new DHPlatformGameUserInfo();

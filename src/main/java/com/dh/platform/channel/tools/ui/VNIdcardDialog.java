@@ -72,7 +72,6 @@ public class VNIdcardDialog extends BaseDialogFragment implements DatePickerDial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Nullable
@@ -182,7 +181,7 @@ public class VNIdcardDialog extends BaseDialogFragment implements DatePickerDial
             url = "https://service.example";
         }
         url += "/Wbsrv/AjaxAccount.ashx";
-        com.dh.logsdk.log.Log.d(url);
+        Log.d(url);
         return url;
     }
 
@@ -190,10 +189,9 @@ public class VNIdcardDialog extends BaseDialogFragment implements DatePickerDial
         final String url = getUrl();
         final DHPlatformGameUserInfo dhUserInfo = DHJsonUtils.fromJson(CacheManager.getString("gameUserInfo"),DHPlatformGameUserInfo.class);
         if(dhUserInfo == null){
-            com.dh.logsdk.log.Log.e("gameUserInfo不能为空");
-            // The fallback object is discarded and dhUserInfo is never read after this, so a
-            // missing gameUserInfo only produces a log line.
-            new DHPlatformGameUserInfo();
+            // dhUserInfo is never read after this, so a missing gameUserInfo only produces a log
+            // line.
+            Log.e("gameUserInfo不能为空");
         }
         final ConcurrentHashMap<String,String> paramsMap
                 = getCommonParamsMap();

@@ -37,16 +37,12 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 		int DESTROY = 101;
 	}
 
-	;
-
 	public static interface PrivacyPolicyTipsDialogCallback {
 		void onClick();
 
 		void onCancel();
 
 	}
-
-	;
 
 	private String url = "";
 	private MessageListener messageListener;
@@ -97,7 +93,7 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 		getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		getDialog().getWindow().setStatusBarColor(Color.TRANSPARENT);
 		getDialog().getWindow().setNavigationBarColor(Color.TRANSPARENT);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			getDialog().getWindow().setAttributes(lp);
@@ -129,7 +125,7 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 		setSystemUiVisibility();
 		initview(view);
 
-		initUrlWithJs(new DHDomesticJs(mActivity, mWebView, WebviewDialog.this), "CDLAndroid");
+		initUrlWithJs(new DHDomesticJs(mActivity, mWebView, this), "CDLAndroid");
 
 		return view;
 	}
