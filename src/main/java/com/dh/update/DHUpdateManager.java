@@ -1,5 +1,6 @@
 package com.dh.update;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -462,7 +463,7 @@ public class DHUpdateManager {
                     String[] requestedPermissions = packageInfo.requestedPermissions;
                     if (requestedPermissions != null)
                         for (String p : requestedPermissions) {
-                            if (p.equals("android.permission.SYSTEM_ALERT_WINDOW")) {
+                            if (p.equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                                 needWindow = true;
                                 break;
                             }
@@ -637,7 +638,7 @@ public class DHUpdateManager {
         if ("1".equals(jump.redirectType)) {
             try {
                 Uri uri = Uri.parse(jump.redirectUrl);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
             } catch (Exception e) {
                 com.dh.logsdk.log.Log.e("update redirect failed", e);

@@ -148,7 +148,7 @@ public class WebLinkUtils {
 								url += "?"+builder.toString();
 							}
 							if (listener!=null) {
-								listener.onSuccess(1,url);
+								listener.onSuccess(ResultCode.OK,url);
 							}
 						}else {
 							if (listener!=null) {
@@ -175,7 +175,7 @@ public class WebLinkUtils {
 			}
 			Log.d(url);
 			if (listener!=null) {
-				listener.onSuccess(1, url);
+				listener.onSuccess(ResultCode.OK, url);
 			}
 		}
 	}

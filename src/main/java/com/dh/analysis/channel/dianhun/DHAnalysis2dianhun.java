@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.dh.analysis.AnalysisBase;
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.DHFramework;
+import com.dh.framework.constant.DHConst;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHAPPUtils;
 import com.dh.framework.utils.DHDeviceUtils;
@@ -86,7 +88,7 @@ public class DHAnalysis2dianhun extends AnalysisBase {
                     .put("dev_uuid", uuid)
                     .put("dev_id",CacheManager.getString("dev_id"))
                     .put("dev_imei",imei)
-                    .put("sdk_ver", String.valueOf(1.757F))
+                    .put("sdk_ver", String.valueOf(DHFramework.VERSION))
                     .put("ad_channel",CacheManager.getString("dh_mainchannel"))
                     .put("ad_subchannel",CacheManager.getString("dh_secochannel"))
                     .put("gps_adid",CacheManager.getString("gps_adid"))
@@ -125,7 +127,7 @@ public class DHAnalysis2dianhun extends AnalysisBase {
         // failure.
         if(callback!=null)
         {
-            callback.onDHSDKResult(0, 0, "operation ok");
+            callback.onDHSDKResult(DHConst.REQ_INIT, DHConst.RET_OK, DHConst.MSG_OK);
         }
 
     }

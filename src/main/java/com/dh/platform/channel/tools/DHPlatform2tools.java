@@ -107,7 +107,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 			public void onSuccess(int code, String msg) {
 				// Code 1 means msg is the resolved URL to open. Any other code is sent back to the
 				// caller as a failure for this event_type.
-				if (code == 1) {
+				if (code == WebLinkUtils.ResultCode.OK) {
 					Log.d(msg);
 					final WebviewDialog dialog = WebviewDialog.newInstance(msg,
 							WebLinkUtils.hasBottomBar(event_key));
@@ -117,7 +117,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 						public void onSuccess(int code, String msg) {
 							// Code 101 from the dialog marks the end of account cancellation.
 							// Other codes are ignored.
-							if (code == 101) {
+							if (code == WebviewDialog.MessageCode.DESTROY) {
 								dialog.webClose();
 								destroySuccess();
 							}
@@ -125,7 +125,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 
 						@Override
 						public void onFail(int code, String msg) {
-							if (code == 101) {
+							if (code == WebviewDialog.MessageCode.DESTROY) {
 								dialog.webClose();
 								destroyFail(msg);
 							}
@@ -281,7 +281,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 
 						@Override
 						public void onSuccess(int code, String msg) {
-							if (code == 1) {
+							if (code == WebLinkUtils.ResultCode.OK) {
 								Log.d(msg);
 								final WebviewDialog dialog = WebviewDialog.newInstance(msg);
 								dialog.showDialog(mActivity, "browser");
@@ -362,7 +362,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 					WebLinkUtils.openLinkWithParams(mActivity, jsonstring, new WebLinkUtils.LinkListener() {
 						@Override
 						public void onSuccess(int code, String msg) {
-							if (code == 1) {
+							if (code == WebLinkUtils.ResultCode.OK) {
 								execCallback(event_type, 0, msg);
 							} else {
 								execCallback(event_type, 1, msg);

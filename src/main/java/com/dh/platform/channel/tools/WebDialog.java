@@ -191,7 +191,7 @@ public class WebDialog extends Dialog {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		rp.width = dm.widthPixels;
 		rp.height = dm.heightPixels;
 		rp.gravity = Gravity.CENTER;
@@ -199,7 +199,7 @@ public class WebDialog extends Dialog {
 		mWebView = new WebView(context);
 		initWebView();
 
-		LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rp.gravity = Gravity.CENTER;
 		root.addView(mWebView, wp);
 

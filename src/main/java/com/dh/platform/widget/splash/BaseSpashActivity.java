@@ -38,7 +38,7 @@ public class BaseSpashActivity extends Activity {
 
     protected void setSystemUiVisibility() {
         // 全屏并隐藏导航栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -157,7 +157,7 @@ public class BaseSpashActivity extends Activity {
                 Log.d(msgCode + "");
                 // Only msgCode 0 continues startup. UserAgreedDialog itself sends 10, 11, 20 or
                 // 21, so the caller must map its codes onto 0.
-                if (msgCode == 0) {
+                if (msgCode == UserAgreedUtils.SCHEME.OK) {
                     CacheManager.put("user_perm_confirm", "true");
                     ConfigManager.initActivity(mActivity);
                     permissionsListener.onSuccess();

@@ -60,7 +60,7 @@ public class UserAgreedDialog extends BaseDialogFragment implements View.OnClick
         boolean isLandScape = DHFramework.getInstance().getConf(mActivity).DATA.getBoolean("isLandScape", true);
         // Type 100 uses a taller box. Landscape swaps in a wider size: for example 990x1020
         // becomes 1050x930 for type 100, and 990x800 becomes 1050x800 otherwise.
-        if (dialogType == 100) {
+        if (dialogType == UserAgreedUtils.SCHEME.TYPE_FRIST_INSTALL) {
             h = 1020;
             w = 990;
             if (isLandScape) {
@@ -167,20 +167,20 @@ public class UserAgreedDialog extends BaseDialogFragment implements View.OnClick
             if (null != messageListener) {
                 // Refusal sends 11 for type 100 and 21 for any other type. The listener is
                 // notified before the dialog is dismissed.
-                if (dialogType == 100)
-                    messageListener.onBack(11, "fail");
+                if (dialogType == UserAgreedUtils.SCHEME.TYPE_FRIST_INSTALL)
+                    messageListener.onBack(UserAgreedUtils.SCHEME.FRIST_INSTALL_CLICK_FAIL, "fail");
                 else
-                    messageListener.onBack(21, "fail");
+                    messageListener.onBack(UserAgreedUtils.SCHEME.UPDATA_CLICK_FAIL, "fail");
             }
             dismissDialog();
 
         } else if (id == DHResourceUtils.getId("dh_dialog_btn_2", mActivity)) {//确认或者同意
             if (null != messageListener) {
                 // Agreement sends 10 for type 100 and 20 for any other type.
-                if (dialogType == 100)
-                    messageListener.onBack(10, "ok");
+                if (dialogType == UserAgreedUtils.SCHEME.TYPE_FRIST_INSTALL)
+                    messageListener.onBack(UserAgreedUtils.SCHEME.FRIST_INSTALL_CLICK_OK, "ok");
                 else
-                    messageListener.onBack(20, "ok");
+                    messageListener.onBack(UserAgreedUtils.SCHEME.UPDATA_CLICK_OK, "ok");
             }
             dismissDialog();
 

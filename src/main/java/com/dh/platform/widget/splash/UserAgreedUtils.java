@@ -239,9 +239,9 @@ public class UserAgreedUtils {
             e.printStackTrace();
             Log.d("未配置用户协议或者格式错误 , 放过");
             if (messageListener != null){
-                // When the config is missing or malformed, the caller is told 0 (SCHEME.OK)
-                // straight away. The empty html returned then suppresses the dialog.
-                messageListener.onBack(0, "放过");
+                // When the config is missing or malformed, the caller is told SCHEME.OK straight
+                // away. The empty html returned then suppresses the dialog.
+                messageListener.onBack(SCHEME.OK, "放过");
             }
         }
         return userAgreedHtml;

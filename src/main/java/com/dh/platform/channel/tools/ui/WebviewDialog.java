@@ -204,8 +204,8 @@ public class WebviewDialog extends BaseDialogFragment implements View.OnClickLis
 				}
 
 				WebView.HitTestResult hit = view.getHitTestResult();
-				if (TextUtils.isEmpty(hit.getExtra()) || hit.getType() == 0) {
-					Log.e("重定向: " + (hit.getType()) + " && EXTRA（）" + hit.getExtra() + "------");
+				if (TextUtils.isEmpty(hit.getExtra()) || hit.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
+					Log.e("重定向: " + hit.getType() + " && EXTRA（）" + hit.getExtra() + "------");
 
 					Log.e("GetURL: " + view.getUrl() + "\n" + "getOriginalUrl()" + view.getOriginalUrl());
 				}
